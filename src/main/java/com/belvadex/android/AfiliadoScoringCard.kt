@@ -1,5 +1,6 @@
 package com.belvadex.android
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -8,6 +9,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Card con el scoring del afiliado, coloreado según su valor
@@ -35,4 +37,13 @@ internal fun LazyItemScope.AfiliadoScoringCard(
                     colors = CardDefaults.cardColors(containerColor = superficieCard),
                     content = { AfiliadoScoringCardContent(afiliado, color) },
                 )
+}
+
+// Contenido de la tarjeta: el mismo que muestra el perfil del afiliado
+@Composable
+internal fun ColumnScope.AfiliadoScoringCardContent(afiliado: AfiliadoData, color: Color) {
+    PerfilafiliadoscreenKtPerfilAfiliadoScreen4_3_4(
+        PerfilAfiliadoUiState.Success(afiliado.nombre, afiliado.apellido, afiliado.email, "", "", afiliado.scoring, afiliado.estado),
+        color
+    )(this)
 }

@@ -47,6 +47,21 @@ class AuthViewModel : ViewModel() {
      */
     fun checkCurrentUser(): String? = repository.getCurrentUser()?.uid
 
+    /**
+     * Looks up the role of a session that is still open. Nothing happens when nobody is signed in,
+     * and a failed lookup leaves the state as it is.
+     */
+    fun restaurarSesion() {
+        val uid = checkCurrentUser() ?: return
+        viewModelScope.launch {
+            try {
+                _authState.value = AuthResult.Success(repository.getUserRolePublic(uid))
+            } catch (e: Exception) {
+                // Sin conexión: queda el formulario de login
+            }
+        }
+    }
+
     fun logout() {
         repository.logout()
         _authState.value = AuthResult.Loading

@@ -16,3 +16,4 @@ val ExitoVerde     = Color(0xFF00C896)
  * Same value as FondoOscuro, so button text matches the dark background.
  */
 val TextoBoton     = Color(0xFF0A0A0F)
+

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 
 // Contiene los lambdas @Composable de la pantalla de suscripción
 object `ComposableSingletons$SuscripcionscreenKt` {
-    internal val lambda_1: @Composable ColumnScope.() -> Unit = suscripcionscreenLambda1
+    internal val lambda_1: @Composable ColumnScope.() -> Unit = ComposableSingletonsSuscripcionscreenKt.lambda1
     /**
      * Held in an object val, so one lambda instance is shared by every caller.
      */

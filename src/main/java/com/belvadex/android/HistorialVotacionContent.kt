@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 
-private class HistorialVotacionContent(
+internal class HistorialVotacionContent(
     private val activa: VotacionActiva,
     private val pctSi: Float,
     private val total: Int,

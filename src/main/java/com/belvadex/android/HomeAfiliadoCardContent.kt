@@ -68,7 +68,7 @@ internal fun ColumnScope.HomeAfiliadoCardContent(publicacion: PublicacionFeedDat
                             color = if (miLike) naranjaHero.copy(alpha = 0.15f) else Color.Transparent,
                             shape = RoundedCornerShape(20.dp),
                         )
-                        .clickable { viewModel.darLike(publicacion) }
+                        .clickable { viewModel.reaccionar(publicacion.id, "like") }
                         .padding(horizontal = 10.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -86,7 +86,7 @@ internal fun ColumnScope.HomeAfiliadoCardContent(publicacion: PublicacionFeedDat
                             color = if (miDislike) errorRojo.copy(alpha = 0.15f) else Color.Transparent,
                             shape = RoundedCornerShape(20.dp),
                         )
-                        .clickable { viewModel.darDislike(publicacion) }
+                        .clickable { viewModel.reaccionar(publicacion.id, "dislike") }
                         .padding(horizontal = 10.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

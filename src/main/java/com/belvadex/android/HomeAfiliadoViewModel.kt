@@ -66,7 +66,7 @@ class HomeAfiliadoViewModel(application: Application) : AndroidViewModel(applica
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
             val uid = auth.currentUser?.uid ?: return@addOnSuccessListener
             viewModelScope.launch {
-                guardarTokenEnFirestore(uid, token)
+                guardarTokenFcmUpdate(uid, token)
             }
         }
     }
@@ -100,7 +100,7 @@ class HomeAfiliadoViewModel(application: Application) : AndroidViewModel(applica
                     .apply()
 
                 val afiliado = AfiliadoData(
-                    id = uid,
+                    uid = uid,
                     nombre = doc.getString("nombre") ?: "",
                     apellido = doc.getString("apellido") ?: "",
                     email = doc.getString("email") ?: "",
@@ -205,21 +205,21 @@ class HomeAfiliadoViewModel(application: Application) : AndroidViewModel(applica
 
     /**
      * Each of these three runs in viewModelScope, so it is cancelled when the ViewModel is
-     * cleared. Note that the internal versions take the timestamp before the id.
+     * cleared.
      */
     internal fun cerrarVotacionSiVencio(votacionId: String, cierreVotacion: Timestamp) {
         viewModelScope.launch {
-            cerrarVotacionSiVencioInterno(cierreVotacion, votacionId)
+            esperarYCerrarVotacion(votacionId, cierreVotacion)
         }
     }
 
     internal fun finalizarParoSiVencio(votacionId: String, finParo: Timestamp) {
-        viewModelScope.launch { finalizarParoSiVencioInterno(finParo, votacionId) }
+        viewModelScope.launch { esperarYFinalizarParo(votacionId, finParo) }
     }
 
     internal fun activarParoSiLlegoLaHora(votacionId: String, fechaParo: Timestamp) {
         viewModelScope.launch {
-            activarParoSiLlegoLaHoraInterno(fechaParo, votacionId)
+            esperarYActivarParo(votacionId, fechaParo)
         }
     }
 
@@ -261,12 +261,12 @@ class HomeAfiliadoViewModel(application: Application) : AndroidViewModel(applica
                 items.add(PublicacionFeedData(
                     id = doc.id,
                     texto = doc.getString("texto") ?: "",
-                    fechaTexto = tiempo,
+                    fecha = tiempo,
                     pulgares = (doc.getLong("pulgares") ?: 0).toInt(),
                     negativos = (doc.getLong("negativos") ?: 0).toInt(),
                     mediaUrl = doc.getString("mediaUrl") ?: "",
                     mediaType = doc.getString("mediaType") ?: "",
-                    tipo = tipo
+                    miReaccion = tipo
                 ))
             }
             // The feed is replaced as a whole. If the query fails, the previous feed stays.
@@ -303,7 +303,7 @@ class HomeAfiliadoViewModel(application: Application) : AndroidViewModel(applica
                         if (data.id == publicacionId) data.copy(
                             pulgares = if (tipo == "like") maxOf(0, data.pulgares - 1) else data.pulgares,
                             negativos = if (tipo == "dislike") maxOf(0, data.negativos - 1) else data.negativos,
-                            tipo = ""
+                            miReaccion = ""
                         ) else data
                     }
                     return@launch
@@ -340,7 +340,7 @@ class HomeAfiliadoViewModel(application: Application) : AndroidViewModel(applica
                             tipoActual == "dislike" -> maxOf(0, data.negativos - 1)
                             else -> data.negativos
                         }
-                        data.copy(pulgares = nuevosPulgares, negativos = nuevosNegativos, tipo = tipo)
+                        data.copy(pulgares = nuevosPulgares, negativos = nuevosNegativos, miReaccion = tipo)
                     } else data
                 }
 

@@ -8,8 +8,8 @@ data class InformeParo(
     val afiliadosQueVotaron: Int = 0,
     val afiliadosQueSiVotaron: Int = 0,
     val afiliadosQueNoVotaron: Int = 0,
-    val afiliadosQueAdhirieron: Int = 0,
-    val afiliadosQueDesinstalaron: Int = 0,
+    val afiliadosConApp: Int = 0,
+    val afiliadosSinApp: Int = 0,
     val participacionPct: Int = 0,
     val adherenciaPct: Int = 0
 )

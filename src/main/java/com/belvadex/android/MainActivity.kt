@@ -1,7 +1,11 @@
 package com.belvadex.android
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -38,6 +42,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.tasks.await
 
@@ -46,6 +56,55 @@ import kotlinx.coroutines.tasks.await
  * screen.
  */
 private const val VERSION_CODE_ACTUAL = 1
+
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val onboardingCompletado = getSharedPreferences("paro_app_prefs", Context.MODE_PRIVATE)
+            .getBoolean("onboarding_completado", false)
+        // ParoAccessibilityService opens this activity with the blocked app when a strike is on.
+        val appBloqueada = intent.getStringExtra("APP_BLOQUEADA")?.takeIf { intent.getBooleanExtra("PARO_ACTIVO", false) }
+        // Invitation link shared by a union: https://sindicatos.example/afiliarse?sindicato=<uid>
+        val sindicatoInvitacion = intent.data?.getQueryParameter("sindicato")
+        setContent {
+            BelvaDexTheme {
+                VerificadorDeVersion {
+                    val navController = rememberNavController()
+                    val authViewModel: AuthViewModel = viewModel()
+                    val inicio = if (onboardingCompletado) Screen.Login.route else Screen.Onboarding.route
+                    NavHost(navController, startDestination = inicio) {
+                        composable(Screen.Onboarding.route) { OnboardingScreen(navController) }
+                        composable(Screen.Login.route) { LoginScreen(navController, authViewModel) }
+                        composable(Screen.Rol.route) { RolScreen(navController) }
+                        composable(Screen.RegistroSindicato.route) { RegistroSindicatoScreen(navController) }
+                        composable(
+                            Screen.RegistroAfiliado.route,
+                            arguments = listOf(navArgument("sindicatoId") { type = NavType.StringType; defaultValue = "" })
+                        ) { entry -> RegistroAfiliadoScreen(navController, entry.arguments?.getString("sindicatoId")) }
+                        composable(Screen.HomeAfiliado.route) { HomeAfiliadoScreen(navController, authViewModel) }
+                        composable(Screen.HomeSindicato.route) { HomeSindicatoScreen(navController, authViewModel) }
+                        composable(Screen.Afiliados.route) { AfiliadosScreen(navController) }
+                        composable(Screen.Votacion.route) { entry -> VotacionScreen(navController, entry.arguments?.getString("votacionId") ?: "") }
+                        composable(Screen.CrearVotacion.route) { CrearVotacionScreen(navController) }
+                        composable(Screen.ParoActivo.route) { entry -> ParoActivoScreen(navController, entry.arguments?.getString("paroId") ?: "") }
+                        composable(Screen.PerfilSindicato.route) { SindicatoAfiliadoScreen(navController) }
+                        composable(Screen.PerfilAfiliado.route) { PerfilAfiliadoScreen(navController) }
+                        composable(Screen.Suscripcion.route) { SuscripcionScreen(navController) }
+                        composable(Screen.PerfilSindicatoEdit.route) { PerfilSindicatoEditScreen(navController) }
+                        composable(Screen.PanelAdmin.route) { PanelAdminScreen(navController) }
+                    }
+                    LaunchedEffect(Unit) {
+                        when {
+                            appBloqueada != null -> navController.navigate(Screen.ParoActivo.createRoute(appBloqueada))
+                            sindicatoInvitacion != null -> navController.navigate(Screen.RegistroAfiliado.createRoute(sindicatoInvitacion))
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
 
 // ══════════════════════════════════════════════
 //  VERIFICADOR DE VERSIÓN — bloquea si hay actualización

@@ -271,6 +271,7 @@ fun OnboardingScreen(navController: NavHostController) {
                     ),
                     border = androidx.compose.foundation.BorderStroke(1.dp, bordeCard)
                 ) {
+                    Text("Continuar", fontSize = 14.sp)
                 }
 
             } else {
@@ -303,7 +304,7 @@ fun OnboardingScreen(navController: NavHostController) {
                 // Only shown on steps 1 and 2. Tapping it sets pasoNumero straight to 3 regardless
                 // of which of those two steps is showing.
                 TextButton(onClick = { pasoNumero = 3 }) {
-
+                    Text("Ir a los permisos", color = textoSecundario, fontSize = 13.sp)
                 }
             }
         }

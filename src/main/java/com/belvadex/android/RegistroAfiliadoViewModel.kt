@@ -45,7 +45,7 @@ class RegistroAfiliadoViewModel : ViewModel() {
                 if (doc.exists() && doc.getString("estado") == "aprobado") {
                     val sindicato = SindicatoResumen(
                         uid              = doc.id,
-                        nombre           = doc.getString("nombreSindicato") ?: "",
+                        nombreSindicato  = doc.getString("nombreSindicato") ?: "",
                         descripcion      = doc.getString("descripcion") ?: "",
                         appsRepresentadas = doc.get("appsRepresentadas") as? List<String> ?: emptyList()
                     )
@@ -77,7 +77,7 @@ class RegistroAfiliadoViewModel : ViewModel() {
                     .map { doc ->
                         SindicatoResumen(
                             uid              = doc.id,
-                            nombre           = doc.getString("nombreSindicato") ?: "",
+                            nombreSindicato  = doc.getString("nombreSindicato") ?: "",
                             descripcion      = doc.getString("descripcion") ?: "",
                             appsRepresentadas = doc.get("appsRepresentadas") as? List<String> ?: emptyList()
                         )

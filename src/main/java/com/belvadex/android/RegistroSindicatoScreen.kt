@@ -452,9 +452,9 @@ fun RegistroSindicatoScreen(
                         // shows up only through the effect that watches registroState, not from
                         // this click.
                         errorMsg = ""
-                        sindicatoViewModel.registrarSindicato(
+                        sindicatoViewModel.registrar(
                             nombreSindicato, descripcion, cuit, nombreRepresentante, telefono,
-                            email, password, fotoRepresentanteUri, actaUri, resolucionUri, appsSeleccionadas
+                            email, password, actaUri!!, resolucionUri!!, fotoRepresentanteUri!!, appsSeleccionadas
                         )
                     }
                 }

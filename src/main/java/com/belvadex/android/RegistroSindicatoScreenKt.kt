@@ -66,13 +66,13 @@ private fun validateAndRegister(
                 descripcion = descripcion.value,
                 cuit = cuit.value,
                 nombreRepresentante = nombreRepresentante.value,
-                telefonoRepresentante = telefono.value,
-                emailContacto = email.value,
+                telefono = telefono.value,
+                email = email.value,
                 password = password.value,
                 actaUri = actaUri.value!!,
                 resolucionUri = resolucionUri.value!!,
                 fotoRepresentanteUri = fotoRepresentanteUri.value!!,
-                appsSeleccionadas = appsSeleccionadas.value
+                appsRepresentadas = appsSeleccionadas.value
             )
         }
     }

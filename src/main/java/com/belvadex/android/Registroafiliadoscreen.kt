@@ -158,7 +158,7 @@ fun RegistroAfiliadoScreen(
     var nombre    by remember { mutableStateOf(datosGoogle?.second?.split(" ")?.firstOrNull().orEmpty()) }
     var apellido  by remember { mutableStateOf(datosGoogle?.second?.split(" ")?.drop(1)?.joinToString(" ").orEmpty()) }
     // For a Google account, datosGoogle.first fills the email. That email is only displayed and is
-    // not sent; see registrarAfiliado below.
+    // not sent; see enviarRegistro below.
     var email     by remember { mutableStateOf(datosGoogle?.first.orEmpty()) }
     var password  by remember { mutableStateOf("") }
     var passwordVisible by remember { mutableStateOf(false) }
@@ -302,14 +302,8 @@ fun RegistroAfiliadoScreen(
             Spacer(Modifier.height(16.dp))
             Button(
                 onClick = {
-                    when {
-                        // Checks run in order and show one message at a time. nroAfiliado is
-                        // optional and never checked. Email and password are checked only for
-                        // non-Google sign-ups.
-                        nombre.isBlank() || apellido.isBlank() || localidad.isBlank() -> errorMsg = "Completá nombre, apellido y localidad"
-                        !esGoogle && (email.isBlank() || password.isBlank()) -> errorMsg = "Completá email y contraseña"
-                        else -> { errorMsg = ""; paso = 2 }
-                    }
+                    // nroAfiliado is optional and never checked.
+                    validarPaso1(esGoogle, nombre, apellido, localidad, email, password, { errorMsg = it }, { paso = it })
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = NaranjaHero),
                 shape = RoundedCornerShape(12.dp),
@@ -342,8 +336,8 @@ fun RegistroAfiliadoScreen(
             } else {
                 Text("Buscá tu sindicato o ingresá con el link que te enviaron.", color = TextoSecundario, fontSize = 13.sp, modifier = Modifier.padding(bottom = 12.dp))
                 OutlinedTextField(
-                    value = busquedaSindicato, onValueChange = { busquedaSindicato = it; viewModel.cargarSindicatosPorId(it) },
-                    label = { Text("ID del sindicato (link de invitación)") },
+                    value = busquedaSindicato, onValueChange = { buscarSindicato(viewModel, it) { t -> busquedaSindicato = t }; viewModel.cargarSindicatosPorId(it) },
+                    label = { Text("Nombre o ID del sindicato (link de invitación)") },
                     leadingIcon = { Icon(Icons.Default.Search, null, tint = TextoSecundario) },
                     singleLine = true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
                     shape = RoundedCornerShape(12.dp),
@@ -353,7 +347,7 @@ fun RegistroAfiliadoScreen(
                 // already loaded stay listed.
                 if (cargandoSindicatos) Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(Modifier.size(24.dp), color = NaranjaHero) }
                 sindicatos.forEach { s ->
-                    Card(Modifier.fillMaxWidth().padding(bottom = 8.dp).clickable { sindicatoSeleccionado = s; busquedaSindicato = "" }, shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = SuperficieCard)) {
+                    Card(Modifier.fillMaxWidth().padding(bottom = 8.dp).clickable { seleccionarSindicato(s, { sindicatoSeleccionado = it }, { busquedaSindicato = it }) }, shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = SuperficieCard)) {
                         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                             Icon(Icons.Default.AccountBalance, null, Modifier.size(28.dp), tint = NaranjaHero)
                             Spacer(Modifier.width(12.dp))
@@ -452,7 +446,7 @@ fun RegistroAfiliadoScreen(
             SeccionTitulo("Tus apps de trabajo")
             Text("Seleccioná las apps con las que trabajás y subí una captura de tu perfil en cada una.", color = TextoSecundario, fontSize = 13.sp, modifier = Modifier.padding(bottom = 16.dp))
 
-            // With nothing to show, "Enviar solicitud" still works and sends empty app lists.
+            // With nothing to show, "Enviar solicitud" only reports that an app is needed.
             if (appsFiltradas.isEmpty()) {
                 Card(Modifier.fillMaxWidth().padding(bottom = 16.dp), shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = SuperficieCard)) {
                     Text("Tu sindicato no tiene apps asociadas o se omite este paso.", color = TextoSecundario, fontSize = 13.sp, modifier = Modifier.padding(16.dp), textAlign = TextAlign.Center)
@@ -466,7 +460,7 @@ fun RegistroAfiliadoScreen(
                     // the picker. The map is replaced with a new one rather than changed in place,
                     // so the state change triggers recomposition. A null uri (picker cancelled)
                     // leaves any earlier capture in place.
-                    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) capturaAppsUris = capturaAppsUris + (app.packageName to uri) }
+                    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> agregarCapturaApp(app, uri, capturaAppsUris) { capturaAppsUris = it } }
                     Card(Modifier.fillMaxWidth().padding(bottom = 12.dp), shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = if (seleccionada) NaranjaHero.copy(alpha = 0.08f) else SuperficieCard)) {
                         Column(Modifier.padding(16.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickable {
@@ -510,28 +504,13 @@ fun RegistroAfiliadoScreen(
             Spacer(Modifier.height(16.dp))
             Button(
                 onClick = {
-                    // Cada app seleccionada necesita su captura
-                    if (appsSeleccionadas.any { capturaAppsUris[it] == null }) {
-                        errorMsg = "Subí la captura de cada app seleccionada"
-                    } else {
-                        errorMsg = ""
-                        // The selected sindicato, both identity photos, and the app data are sent
-                        // together in one call. The result comes back through registroState,
-                        // handled above.
-                        viewModel.registrarAfiliado(
-                            nombre = nombre,
-                            apellido = apellido,
-                            localidad = localidad,
-                            nroAfiliado = nroAfiliado,
-                            sindicato = sindicatoSeleccionado,
-                            fotoCaraUri = fotoCaraUri,
-                            dniUri = dniUri,
-                            appsSeleccionadas = appsSeleccionadas,
-                            capturaAppsUris = capturaAppsUris,
-                            email = if (esGoogle) null else email,
-                            password = if (esGoogle) null else password
-                        )
-                    }
+                    // The selected sindicato, both identity photos, and the app data are sent
+                    // together in one call. The result comes back through registroState,
+                    // handled above.
+                    enviarRegistro(
+                        esGoogle, viewModel, nombre, apellido, localidad, nroAfiliado, email, password,
+                        sindicatoSeleccionado, fotoCaraUri, dniUri, appsSeleccionadas, capturaAppsUris
+                    ) { errorMsg = it }
                 },
                 enabled = !isLoading,
                 colors = ButtonDefaults.buttonColors(containerColor = NaranjaHero, contentColor = Color.White, disabledContainerColor = NaranjaHero.copy(alpha = 0.5f)),
@@ -544,6 +523,100 @@ fun RegistroAfiliadoScreen(
             }
             Spacer(Modifier.height(12.dp))
             Text("Tu documentación será revisada por el administrador.", color = TextoSecundario, fontSize = 12.sp)
+        }
+    }
+}
+
+// Handlers behind the registration form's actions. RegistroAfiliadoScreen reads its state and
+// passes the current values plus callbacks that write the state back.
+
+private fun validarPaso1(
+    esGoogle: Boolean,
+    nombre: String, apellido: String, localidad: String,
+    email: String, password: String,
+    onError: (String) -> Unit,
+    onPaso: (Int) -> Unit
+) {
+    // Checks run in order and only the first failure is reported; on success the error is cleared
+    // with an empty string before moving to step 2.
+    when {
+        nombre.isBlank()    -> onError("Ingresá tu nombre")
+        apellido.isBlank()  -> onError("Ingresá tu apellido")
+        localidad.isBlank() -> onError("Ingresá tu localidad")
+        // Google accounts skip email and password, which are not needed for them.
+        !esGoogle && email.isBlank() -> onError("Ingresá tu email")
+        !esGoogle && password.length < 6 -> onError("La contraseña debe tener al menos 6 caracteres")
+        else -> { onError(""); onPaso(2) }
+    }
+}
+
+// Updates the search text and asks the view model for matching unions
+private fun buscarSindicato(
+    viewModel: RegistroAfiliadoViewModel,
+    texto: String,
+    onBusqueda: (String) -> Unit
+) {
+    onBusqueda(texto)
+    viewModel.buscarSindicatos(texto)
+}
+
+// Picks a union from the results and clears the search text
+private fun seleccionarSindicato(
+    sindicato: SindicatoResumen,
+    onSeleccion: (SindicatoResumen) -> Unit,
+    onBusqueda: (String) -> Unit
+) {
+    onSeleccion(sindicato)
+    onBusqueda("")
+}
+
+// Stores the profile screenshot of an app under its package name; a null result is ignored
+private fun agregarCapturaApp(
+    app: AppTrabajo,
+    uri: Uri?,
+    capturaAppsUris: Map<String, Uri>,
+    onCapturas: (Map<String, Uri>) -> Unit
+) {
+    // Adding the pair builds a new map, so a second capture for the same package replaces the
+    // first.
+    if (uri != null) onCapturas(capturaAppsUris + (app.packageName to uri))
+}
+
+private fun enviarRegistro(
+    esGoogle: Boolean,
+    viewModel: RegistroAfiliadoViewModel,
+    nombre: String, apellido: String, localidad: String, nroAfiliado: String,
+    email: String, password: String,
+    sindicatoSeleccionado: SindicatoResumen?,
+    fotoCaraUri: Uri?, dniUri: Uri?,
+    appsSeleccionadas: List<String>,
+    capturaAppsUris: Map<String, Uri>,
+    onError: (String) -> Unit
+) {
+    when {
+        appsSeleccionadas.isEmpty() -> onError("Seleccioná al menos una app con la que trabajás")
+        // Empty is caught above with its own message, so this only fires for exactly one app.
+        appsSeleccionadas.size < 2 -> onError("Seleccioná al menos 2 apps")
+        // Screenshots are keyed by package name, matching the entries in appsSeleccionadas.
+        appsSeleccionadas.any { capturaAppsUris[it] == null } ->
+            onError("Subí la captura de perfil de cada app seleccionada")
+        else -> {
+            onError("")
+            // The union, face photo and ID photo must already be set, or the `!!` below throws
+            // NullPointerException.
+            if (esGoogle) {
+                viewModel.registrarConGoogleExistente(
+                    nombre, apellido, localidad, nroAfiliado,
+                    sindicatoSeleccionado!!.uid, fotoCaraUri!!, dniUri!!,
+                    appsSeleccionadas, capturaAppsUris
+                )
+            } else {
+                viewModel.registrar(
+                    nombre, apellido, email, password, localidad, nroAfiliado,
+                    sindicatoSeleccionado!!.uid, fotoCaraUri!!, dniUri!!,
+                    appsSeleccionadas, capturaAppsUris
+                )
+            }
         }
     }
 }

@@ -29,4 +29,5 @@ sealed class Screen(val route: String) {
     object PerfilAfiliado : Screen("perfil_afiliado")
     object Suscripcion : Screen("suscripcion")
     object PerfilSindicatoEdit : Screen("perfil_sindicato_edit")
+    object PanelAdmin : Screen("panel_admin")
 }

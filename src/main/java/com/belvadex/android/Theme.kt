@@ -1,6 +1,7 @@
 package com.belvadex.android
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -19,6 +20,11 @@ private val ParoColorScheme = darkColorScheme(
     error = errorRojo,
     outline = bordeCard
 )
+
+/**
+ * Material 3's type scale as it comes.
+ */
+val paroTypography = Typography()
 
 /**
  * Always applies the dark scheme, whatever the system's light or dark setting.

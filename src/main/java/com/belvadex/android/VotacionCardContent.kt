@@ -63,9 +63,9 @@ class VotacionCardContent(
                 "paro_activo" -> {
                     val tiempoParo = remember { mutableStateOf("") }
                     // The effect restarts whenever finParo changes. The remembered state is not
-                    // keyed, so the old text stays visible until updateTiempoParo writes a new
+                    // keyed, so the old text stays visible until paroCountdownEffect writes a new
                     // value.
-                    LaunchedEffect(votacion.finParo) { updateTiempoParo(votacion, tiempoParo) }
+                    LaunchedEffect(votacion.finParo) { paroCountdownEffect(votacion, tiempoParo) }
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         Row(verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Default.Block, null, modifier = Modifier.size(18.dp), tint = ErrorRojo); Spacer(Modifier.width(8.dp)); Text("PARO EN CURSO", color = ErrorRojo, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                         Text(tiempoParo.value, color = ErrorRojo, fontSize = 13.sp, fontWeight = FontWeight.Bold)
@@ -103,7 +103,7 @@ class VotacionCardContent(
                     val countdown = remember { mutableStateOf("") }
                     // The effect restarts whenever fechaParo changes. It writes the countdown text
                     // into the remembered state.
-                    LaunchedEffect(votacion.fechaParo) { updateCountdown(votacion, countdown) }
+                    LaunchedEffect(votacion.fechaParo) { paroInicioCountdownEffect(votacion, countdown) }
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         Row(verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Default.Schedule, null, modifier = Modifier.size(18.dp), tint = ExitoVerde); Spacer(Modifier.width(8.dp)); Text("PARO APROBADO", color = ExitoVerde, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                         Text(countdown.value, color = ExitoVerde, fontSize = 13.sp, fontWeight = FontWeight.Bold)
@@ -130,8 +130,8 @@ class VotacionCardContent(
                 else -> {
                     val header = remember { mutableStateOf("") }
                     // The effect restarts whenever cierreVotacion changes. The header starts empty
-                    // until updateTiempoRestante fills it.
-                    LaunchedEffect(votacion.cierreVotacion) { updateTiempoRestante(votacion, header) }
+                    // until votacionCierreCountdownEffect fills it.
+                    LaunchedEffect(votacion.cierreVotacion) { votacionCierreCountdownEffect(votacion, header) }
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         Text("PARO EN VOTACIÓN", color = NaranjaHero, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                         Text(header.value, color = AmarilloNeon, fontSize = 13.sp, fontWeight = FontWeight.Bold)
