@@ -53,7 +53,7 @@ internal object Database {
 
     fun <S> watch(read: () -> S, contentOf: (S) -> Any?, listener: (S?, FirebaseFirestoreException?) -> Unit): ListenerRegistration =
         synchronized(lock) {
-            Watch(read, contentOf, listener).also { watches.add(it); it.refresh() }
+            Watch(read, contentOf, listener).also { watches.add(it); it.refresh(initial = true) }
         }
 
     fun reset() = synchronized(lock) {
@@ -64,7 +64,9 @@ internal object Database {
 
     /**
      * A snapshot listener. refresh() runs under the lock after every commit; when the result differs
-     * from the one last sent, the new snapshot is posted to the main looper (never called directly).
+     * from the one last sent, the new snapshot goes to the listener on the main thread. As with the
+     * real SDK's local writes, a change made on the main thread reaches the listener before the
+     * write's Task is seen complete; the first snapshot and changes made elsewhere are posted.
      */
     private class Watch<S>(
         private val read: () -> S,
@@ -74,12 +76,13 @@ internal object Database {
         @Volatile var active = true
         private var lastContent: Any? = NOTHING_SENT
 
-        fun refresh() {
+        fun refresh(initial: Boolean = false) {
             val snapshot = read()
             val content = contentOf(snapshot)
             if (content == lastContent) return
             lastContent = content
-            Handler(Looper.getMainLooper()).post { if (active) listener(snapshot, null) }
+            if (!initial && Looper.myLooper() == Looper.getMainLooper()) listener(snapshot, null)
+            else Handler(Looper.getMainLooper()).post { if (active) listener(snapshot, null) }
         }
 
         override fun remove() {

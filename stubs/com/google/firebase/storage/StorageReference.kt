@@ -50,15 +50,7 @@ class StorageReference internal constructor(private val path: String) {
 
     private fun file() = File(File(context().filesDir, "storage-standin"), path)
 
-    /**
-     * The application Context from FirebaseApp; when the default FirebaseApp is not initialized
-     * (no google-services values), the current Application is used instead.
-     */
-    private fun context(): Context = try {
-        FirebaseApp.getInstance().applicationContext
-    } catch (e: IllegalStateException) {
-        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context? ?: throw e
-    }
+    private fun context(): Context = FirebaseApp.getInstance().applicationContext
 
     override fun equals(other: Any?) = other is StorageReference && other.path == path
     override fun hashCode() = path.hashCode()

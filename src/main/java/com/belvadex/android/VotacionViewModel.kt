@@ -51,8 +51,8 @@ class VotacionViewModel : ViewModel() {
             .addSnapshotListener { snap, _ ->
                 if (snap == null || snap.isEmpty) {
                     // A null snapshot on a listener error is also shown as SinVotacion, because
-                    // the error itself is ignored. A just-written Finalizada informe is kept.
-                    if (_estado.value !is VotacionEstado.Finalizada) _estado.value = VotacionEstado.SinVotacion
+                    // the error itself is ignored.
+                    _estado.value = VotacionEstado.SinVotacion
                     return@addSnapshotListener
                 }
                 // Only the first matching document is used. crearVotacion refuses to add another
