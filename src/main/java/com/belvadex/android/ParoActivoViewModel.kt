@@ -32,9 +32,9 @@ class ParoActivoViewModel : ViewModel() {
     fun cargar(appBloqueada: String) {
         viewModelScope.launch {
             try {
-                val uid = auth.currentUser?.uid ?: return@launch
+                val uid = auth.currentUser?.uid ?: run { _cargando.value = false; return@launch }
                 val afiliado = db.collection("afiliados").document(uid).get().await()
-                val sindicatoUid = afiliado.getString("sindicatoUid") ?: return@launch
+                val sindicatoUid = afiliado.getString("sindicatoUid") ?: run { _cargando.value = false; return@launch }
 
                 // Drops any earlier listener, so repeated cargar calls keep only one live query.
                 listener?.remove()
