@@ -3,6 +3,7 @@ package com.belvadex.android
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.auth.standin.GoogleAccountStandIn
@@ -30,6 +31,10 @@ class StandIns : ExternalResource() {
         FirebaseAuth.resetForTests()
         FirebaseFunctions.resetForTests()
         GoogleAccountStandIn.account = null
+        // AndroidViewModelFactory keeps the first test's Application in a static field; a device
+        // has only one Application, Robolectric makes one a test.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     override fun after() {
