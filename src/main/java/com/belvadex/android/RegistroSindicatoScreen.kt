@@ -66,6 +66,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import com.google.firebase.auth.FirebaseAuth
 
 // ─── REGISTRO SINDICATO ──────────────────────────────────────────────────────
 
@@ -243,7 +244,7 @@ fun RegistroSindicatoScreen(
                 )
                 Spacer(Modifier.height(32.dp))
                 Button(
-                    onClick = { navController.navigate(Screen.Login.route) { popUpTo(0) { inclusive = true } } },
+                    onClick = { FirebaseAuth.getInstance().signOut(); navController.navigate(Screen.Login.route) { popUpTo(0) { inclusive = true } } },
                     modifier = Modifier.fillMaxWidth().height(52.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = naranjaHero)

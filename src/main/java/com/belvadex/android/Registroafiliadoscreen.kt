@@ -74,6 +74,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.google.firebase.auth.FirebaseAuth
 
 /**
  * This is the shared header for login and registration. esRegistro changes the subtitle and hides
@@ -221,7 +222,7 @@ fun RegistroAfiliadoScreen(
                 Text("Tu documentación fue recibida. El administrador la revisará y te notificará cuando seas aprobado.", color = TextoSecundario, fontSize = 15.sp, lineHeight = 22.sp)
                 Spacer(Modifier.height(32.dp))
                 Button(
-                    onClick = { navController.navigate(Screen.Login.route) { popUpTo(0) { inclusive = true } } },
+                    onClick = { FirebaseAuth.getInstance().signOut(); navController.navigate(Screen.Login.route) { popUpTo(0) { inclusive = true } } },
                     colors = ButtonDefaults.buttonColors(containerColor = NaranjaHero),
                     shape = RoundedCornerShape(12.dp),
                     modifier = Modifier.fillMaxWidth().height(52.dp)

@@ -1,8 +1,15 @@
 package com.belvadex.android
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -38,6 +45,9 @@ class StandIns : ExternalResource() {
     }
 
     override fun after() {
+        // An image still loading in one test's activity would keep the next test's compose busy.
+        abiertas.forEach { it.close() }
+        abiertas.clear()
         FirebaseFirestore.resetForTests()
         FirebaseApp.clearInstancesForTest()
     }
@@ -74,7 +84,24 @@ fun onboardingHecho() {
         .putBoolean("onboarding_completado", true).commit()
 }
 
-fun abrirApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+private val abiertas = mutableListOf<ActivityScenario<MainActivity>>()
+
+/** Starts MainActivity (with [intent] when given); StandIns closes it after the test. */
+fun abrirApp(intent: Intent? = null): ActivityScenario<MainActivity> =
+    (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+        .also { abiertas.add(it) }
+
+fun ComposeTestRule.esperar(texto: String) =
+    waitUntil(5_000) { onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
+
+/** Scrolls the screen's lazy list to the node with [texto]. */
+fun ComposeTestRule.verEnLista(texto: String) = onNode(hasScrollToNodeAction()).performScrollToNode(hasText(texto))
+
+/** Hands [uri] to the picker the screen just opened, as the user's pick. */
+fun elegir(scenario: ActivityScenario<MainActivity>, uri: Uri) = scenario.onActivity { a ->
+    val s = shadowOf(a)
+    s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
 
 /** A small picture on the device, as a picker hands it back. */
 fun imagen(nombre: String): Uri {

@@ -3,7 +3,6 @@ package com.belvadex.android
 import android.app.Application
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -48,10 +47,6 @@ class HomeAfiliadoTest {
             "votosSi" to si, "votosNo" to no, "totalVotos" to si + no, "cierreVotacion" to cierre,
             "fechaParo" to paro, "finParo" to fin, "appsAfectadas" to listOf("com.ubercab.driver"))
 
-    private fun esperar(texto: String) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Scrolls the home list to a text, once it is there. */
     private fun ver(texto: String) = compose.waitUntil(5_000) {
         runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(texto)) }.isSuccess
@@ -60,7 +55,7 @@ class HomeAfiliadoTest {
     private fun home() {
         onboardingHecho()
         abrirApp()
-        esperar("Hola, Ana!")
+        compose.esperar("Hola, Ana!")
     }
 
     @Test
@@ -88,7 +83,7 @@ class HomeAfiliadoTest {
         val vence = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(ahora + 30 * 24 * hora))
         ver("Suscripción vigente hasta $vence")
         compose.onNodeWithText("Suscripción").performClick()
-        esperar("Pagar en pesos (ARS)")
+        compose.esperar("Pagar en pesos (ARS)")
     }
 
     @Test
@@ -101,15 +96,15 @@ class HomeAfiliadoTest {
         fun reaccion() = leer("sindicatos/s1/publicaciones/p1/reacciones/$uid")?.get("tipo")
 
         compose.onNodeWithText("3").performClick()
-        esperar("4")
+        compose.esperar("4")
         assertEquals(4L to 1L, cuentas()); assertEquals("like", reaccion())
 
         compose.onNodeWithText("1").performClick()
-        esperar("2")
+        compose.esperar("2")
         assertEquals(3L to 2L, cuentas()); assertEquals("dislike", reaccion())
 
         compose.onNodeWithText("2").performClick()
-        esperar("1")
+        compose.esperar("1")
         assertEquals(3L to 1L, cuentas()); assertNull(reaccion())
     }
 

@@ -1,15 +1,11 @@
 package com.belvadex.android
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,7 +16,6 @@ import androidx.test.core.app.ActivityScenario
 import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,11 +31,6 @@ class HomeSindicatoTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private lateinit var uid: String
-    private var escenario: ActivityScenario<MainActivity>? = null
-
-    /** An image still loading in one test's activity would keep the next test's compose busy. */
-    @After fun cerrar() { escenario?.close() }
-
     /** A signed-in approved union. */
     private fun sindicato() {
         uid = cuenta("gremio@example.com")
@@ -52,18 +42,7 @@ class HomeSindicatoTest {
     /** The app restores the session and opens HomeSindicato. */
     private fun abrirHome(): ActivityScenario<MainActivity> {
         onboardingHecho()
-        return abrirApp().also { escenario = it; esperar("Choferes Unidos") }
-    }
-
-    private fun esperar(texto: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
-
-    /** Scrolls the screen's lazy list to the node with [texto]. */
-    private fun verEnLista(texto: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(texto))
-
-    private fun elegir(scenario: ActivityScenario<MainActivity>, uri: Uri) = scenario.onActivity { a ->
-        val s = shadowOf(a)
-        s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        return abrirApp().also { compose.esperar("Choferes Unidos") }
     }
 
     private fun votacion(id: String, estado: String, totalVotos: Int, sindicato: String = uid) =
@@ -82,15 +61,15 @@ class HomeSindicatoTest {
         abrirHome()
         compose.onNodeWithText("Gremio de choferes").assertExists()
         compose.onNodeWithText("✓ Aprobado").assertExists()
-        esperar("50%")
+        compose.esperar("50%")
         assertEquals(mapOf("afiliados" to 100L, "parosRealizados" to 3L, "participacionPromedio" to 50L),
             leer("sindicatos/$uid")!!.filterKeys { it in setOf("afiliados", "parosRealizados", "participacionPromedio") })
         compose.onNodeWithText("100").assertExists()
         doc("sindicatos/$uid").update("descripcion", "Gremio federal").hecho()
-        esperar("Gremio federal")
+        compose.esperar("Gremio federal")
         compose.onNodeWithText("VOTACIÓN EN CURSO").assertExists()
-        verEnLista("Ver votación"); compose.onNodeWithText("Ver votación").performClick()
-        esperar("Votación")
+        compose.verEnLista("Ver votación"); compose.onNodeWithText("Ver votación").performClick()
+        compose.esperar("Votación")
         compose.onNodeWithText("Compartir link de afiliación").assertDoesNotExist()
     }
 
@@ -98,15 +77,15 @@ class HomeSindicatoTest {
     fun publishingATextPostAndAPostWithAPickedImage() {
         sindicato()
         val scenario = abrirHome()
-        verEnLista("Escribí una publicación"); compose.onNodeWithText("Escribí una publicación").performTextInput("Asamblea el lunes")
-        verEnLista("Publicar"); compose.onNodeWithText("Publicar").performClick()
-        verEnLista("Asamblea el lunes")
-        verEnLista("Adjuntar imagen"); compose.onNodeWithText("Adjuntar imagen").performClick()
+        compose.verEnLista("Escribí una publicación"); compose.onNodeWithText("Escribí una publicación").performTextInput("Asamblea el lunes")
+        compose.verEnLista("Publicar"); compose.onNodeWithText("Publicar").performClick()
+        compose.verEnLista("Asamblea el lunes")
+        compose.verEnLista("Adjuntar imagen"); compose.onNodeWithText("Adjuntar imagen").performClick()
         elegir(scenario, imagen("cartel.png"))
         compose.onNodeWithText("Imagen adjunta ✓").assertExists()
-        verEnLista("Escribí una publicación"); compose.onNodeWithText("Escribí una publicación").performTextInput("Nuestro cartel")
-        verEnLista("Publicar"); compose.onNodeWithText("Publicar").performClick()
-        verEnLista("Nuestro cartel")
+        compose.verEnLista("Escribí una publicación"); compose.onNodeWithText("Escribí una publicación").performTextInput("Nuestro cartel")
+        compose.verEnLista("Publicar"); compose.onNodeWithText("Publicar").performClick()
+        compose.verEnLista("Nuestro cartel")
         compose.onNodeWithText("Imagen adjunta ✓").assertDoesNotExist()
         val pubs = doc("sindicatos/$uid").collection("publicaciones").get().hecho().documents.associateBy { it.getString("texto") }
         assertEquals("", pubs["Asamblea el lunes"]!!.getString("mediaUrl"))
@@ -121,7 +100,7 @@ class HomeSindicatoTest {
         abrirHome()
         sembrar("sindicatos/$uid/publicaciones/p1", "texto" to "Paro confirmado", "timestamp" to Timestamp.now())
         compose.onNode(hasScrollToNodeAction()).performTouchInput { swipeDown() }
-        verEnLista("Paro confirmado")
+        compose.verEnLista("Paro confirmado")
     }
 
     @Test
@@ -139,7 +118,7 @@ class HomeSindicatoTest {
     fun shareButtonSendsTheAffiliationLinkThroughAChooser() {
         sindicato()
         abrirHome()
-        verEnLista("Compartir link de afiliación"); compose.onNodeWithText("Compartir link de afiliación").performClick()
+        compose.verEnLista("Compartir link de afiliación"); compose.onNodeWithText("Compartir link de afiliación").performClick()
         val chooser = shadowOf(contexto as android.app.Application).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val envio = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -156,7 +135,7 @@ class HomeSindicatoTest {
         sembrar("afiliados/x", "sindicatoUid" to "otroGremio", "nombre" to "Ajeno", "apellido" to "Otro")
         abrirHome()
         compose.onNodeWithText("Afiliados").performClick()
-        esperar("Ana Paz")
+        compose.esperar("Ana Paz")
         val arriba = { n: String -> compose.onNodeWithText(n).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(arriba("Beto Ruiz") < arriba("Carla Sosa") && arriba("Carla Sosa") < arriba("Ana Paz"))
         compose.onNodeWithText("Quilmes").assertExists()
@@ -167,7 +146,7 @@ class HomeSindicatoTest {
         compose.onNodeWithText("Buscar afiliado").performTextClearance()
         sembrar("afiliados/a4", "sindicatoUid" to uid, "nombre" to "Dora", "apellido" to "Vera", "scoring" to 100)
         compose.onNodeWithContentDescription("Actualizar").performClick()
-        esperar("Dora Vera")
+        compose.esperar("Dora Vera")
     }
 
     @Test
@@ -175,20 +154,20 @@ class HomeSindicatoTest {
         sindicato()
         val scenario = abrirHome()
         compose.onNodeWithText("Editar perfil").performClick()
-        esperar("30-11111111-1")
+        compose.esperar("30-11111111-1")
         compose.onNodeWithText("Rosa Díaz").assertExists()
         compose.onNodeWithText("Nombre del sindicato").performTextClearance()
         compose.onNodeWithText("Nombre del sindicato").performTextInput("Choferes Federados")
         compose.onNodeWithText("Teléfono").performTextClearance()
         compose.onNodeWithText("Teléfono").performTextInput("1144440000")
         compose.onNodeWithText("Guardar cambios").performScrollTo().performClick()
-        esperar("Cambios guardados")
+        compose.esperar("Cambios guardados")
         val d = leer("sindicatos/$uid")!!
         assertEquals(listOf("Choferes Federados", "Gremio de choferes", "Rosa Díaz", "1144440000"),
             listOf(d["nombreSindicato"], d["descripcion"], d["nombreRepresentante"], d["telefono"]))
         compose.onNodeWithText("Cambiar foto de perfil").performScrollTo().performClick()
         elegir(scenario, imagen("logo.png"))
-        esperar("Foto de perfil actualizada")
+        compose.esperar("Foto de perfil actualizada")
         assertTrue(File(Uri.parse(leer("sindicatos/$uid")!!["fotoPerfil"] as String).path!!).isFile)
     }
 

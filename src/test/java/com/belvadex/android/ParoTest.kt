@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -23,8 +22,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -117,7 +116,7 @@ class ParoTest {
         sembrar("afiliados/$uid", "nombre" to "Ana", "estado" to "aprobado", "sindicatoUid" to "s1")
         votacion("paro_activo", "finParo" to en(2 * 3_600_000L))
         onboardingHecho()
-        ActivityScenario.launch<MainActivity>(
+        abrirApp(
             Intent(contexto, MainActivity::class.java).putExtra("PARO_ACTIVO", true).putExtra("APP_BLOQUEADA", uber)
         )
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Sindicato Unido").fetchSemanticsNodes().isNotEmpty() }

@@ -1,13 +1,7 @@
 package com.belvadex.android
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,12 +10,10 @@ import androidx.test.core.app.ActivityScenario
 import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Date
 
@@ -31,11 +23,6 @@ class PerfilTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private lateinit var uid: String
-    private var escenario: ActivityScenario<MainActivity>? = null
-
-    /** An image still loading in one test's activity would keep the next test's compose busy. */
-    @After fun cerrar() { escenario?.close() }
-
     private fun hace(dias: Int) = Timestamp(Date(System.currentTimeMillis() - dias * 86_400_000L))
 
     /** A signed-in approved member of union s1; the app restores the session on HomeAfiliado and opens [item]. */
@@ -47,27 +34,16 @@ class PerfilTest {
         sembrar("afiliados/$uid", "sindicatoUid" to "s1", "nombre" to "Ana", "apellido" to "Paz",
             "email" to "ana@example.com", "scoring" to 65, "estado" to "aprobado")
         onboardingHecho()
-        val scenario = abrirApp().also { escenario = it }
-        esperar(item)
+        val scenario = abrirApp()
+        compose.esperar(item)
         compose.onNodeWithText(item).performClick()
         return scenario
-    }
-
-    private fun esperar(texto: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
-
-    /** Scrolls the screen's lazy list to the node with [texto]. */
-    private fun verEnLista(texto: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(texto))
-
-    private fun elegir(scenario: ActivityScenario<MainActivity>, uri: Uri) = scenario.onActivity { a ->
-        val s = shadowOf(a)
-        s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     @Test
     fun memberProfileShowsItsDataScoringAndEstado() {
         abrir("Mi perfil")
-        esperar("Ana Paz")
+        compose.esperar("Ana Paz")
         compose.onNodeWithText("ana@example.com").assertExists()
         compose.onNodeWithText("65").assertExists()
         compose.onNodeWithText("Participación media. Votá para mejorar tu score.").assertExists()
@@ -77,17 +53,17 @@ class PerfilTest {
     @Test
     fun aPhotoUploadReachesStorageAndTheDocumentAndAFailureIsShown() {
         val scenario = abrir("Mi perfil")
-        esperar("Ana Paz")
+        compose.esperar("Ana Paz")
         compose.onNodeWithContentDescription("Cambiar foto de perfil").performClick()
         elegir(scenario, imagen("yo.png"))
-        esperar("Foto de perfil actualizada")
+        compose.esperar("Foto de perfil actualizada")
         val url = leer("afiliados/$uid")!!["fotoPerfil"] as String
         assertTrue(url.endsWith("afiliados/$uid/perfil.jpg") && File(Uri.parse(url).path!!).isFile)
         compose.mainClock.advanceTimeBy(3_500)
         compose.onNodeWithText("Foto de perfil actualizada").assertDoesNotExist()
         compose.onNodeWithContentDescription("Cambiar portada").performClick()
         elegir(scenario, Uri.fromFile(File(contexto.cacheDir, "no-existe.png")))
-        esperar("Error al subir foto de portada")
+        compose.esperar("Error al subir foto de portada")
         assertEquals(null, leer("afiliados/$uid")!!["fotoPortada"])
     }
 
@@ -101,18 +77,18 @@ class PerfilTest {
             "votosSi" to 2, "votosNo" to 1, "creadaAt" to hace(1))
         sembrar("votaciones/x", "sindicatoUid" to "otro", "motivo" to "Ajena", "estado" to "activa", "creadaAt" to hace(1))
         abrir("Perfil sindicato")
-        esperar("Choferes Unidos")
+        compose.esperar("Choferes Unidos")
         compose.onNodeWithText("Mi sindicato").assertExists()
         compose.onNodeWithText("63%").assertExists()
-        verEnLista("Seguro de accidentes")
-        verEnLista("Tarifas bajas")
+        compose.verEnLista("Seguro de accidentes")
+        compose.verEnLista("Tarifas bajas")
         compose.onNodeWithText("Ajena").assertDoesNotExist()
         compose.onNodeWithText("Tarifas bajas").performClick()
         compose.onNodeWithText("Detalle de votación").assertExists()
         compose.onNodeWithText("Paro aprobado").assertExists()
-        verEnLista("Informe del paro")
-        verEnLista("Adherencia del 25% · participación del 33%")
-        verEnLista("• Uber")
+        compose.verEnLista("Informe del paro")
+        compose.verEnLista("Adherencia del 25% · participación del 33%")
+        compose.verEnLista("• Uber")
         compose.onNodeWithContentDescription("Volver").performClick()
         compose.onNodeWithText("Mi sindicato").assertExists()
         compose.onNodeWithText("Detalle de votación").assertDoesNotExist()

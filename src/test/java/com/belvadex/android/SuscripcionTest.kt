@@ -2,7 +2,6 @@ package com.belvadex.android
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,18 +30,15 @@ class SuscripcionTest {
 
     private fun siguienteActividad(): Intent? = shadowOf(contexto as android.app.Application).nextStartedActivity
 
-    private fun esperar(texto: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
-
     /** A member signed in, the app opened on the member home, then the subscription screen. */
     private fun abrirSuscripcion(): String {
         val uid = cuenta("ana@mail.com")
         sembrar("afiliados/$uid", "nombre" to "Ana", "estado" to "aprobado", "fechaVencimientoSuscripcion" to vencida)
         onboardingHecho()
         abrirApp()
-        esperar("Suscripción")
+        compose.esperar("Suscripción")
         compose.onNodeWithText("Suscripción").performScrollTo().performClick()
-        esperar("Pagar en pesos (ARS)")
+        compose.esperar("Pagar en pesos (ARS)")
         return uid
     }
 
@@ -61,7 +57,7 @@ class SuscripcionTest {
         assertEquals(vencida, leer("afiliados/$uid")!!["fechaVencimientoSuscripcion"])
         compose.onNodeWithContentDescription("Volver").performClick()
         val fecha = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(vencida.toDate())
-        esperar("Suscripción vencida el $fecha")
+        compose.esperar("Suscripción vencida el $fecha")
     }
 
     @Test

@@ -29,7 +29,6 @@ class VotacionTest {
     private val hora = 3_600_000L
 
     private fun hay(texto: String) = compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty()
-    private fun esperar(texto: String) = compose.waitUntil(5_000) { hay(texto) }
     private fun click(texto: String) = compose.onNodeWithText(texto).performScrollTo().performClick()
     private fun escribir(campo: String, valor: String) =
         compose.onNodeWithText(campo).performScrollTo().apply { performTextClearance(); performTextInput(valor) }
@@ -53,12 +52,12 @@ class VotacionTest {
     private fun abrirHome() {
         onboardingHecho()
         abrirApp()
-        esperar("Crear votación")
+        compose.esperar("Crear votación")
     }
 
     private fun abrirVotacion() {
         abrirHome()
-        esperar("Ver votación")
+        compose.esperar("Ver votación")
         click("Ver votación")
     }
 
@@ -68,7 +67,7 @@ class VotacionTest {
         sembrar("config/global", "quorumMinimo" to 40)
         abrirHome()
         compose.onNodeWithText("Crear votación").performClick()
-        esperar("Uber")
+        compose.esperar("Uber")
         click("Uber")
         val dia = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(System.currentTimeMillis() + 72 * hora))
         escribir("Fecha del paro (dd/MM/yyyy)", dia)
@@ -77,7 +76,7 @@ class VotacionTest {
         escribir("Minutos", "30")
         escribir("Motivo del paro", "Tarifas congeladas")
         click("Convocar votación")
-        esperar("Votación en curso")
+        compose.esperar("Votación en curso")
         compose.onNodeWithText("Tarifas congeladas").assertExists()
         compose.onNodeWithText("SÍ: 0 · NO: 0 · Total: 0").assertExists()
         compose.onNodeWithText("Quórum mínimo: 40%").assertExists()
@@ -100,7 +99,7 @@ class VotacionTest {
         votacion("abierta", uid, "paro_aprobado", 6, 4)
         abrirHome()
         compose.onNodeWithText("Crear votación").performClick()
-        esperar("Uber")
+        compose.esperar("Uber")
         click("Convocar votación")
         compose.onNodeWithText("Seleccioná al menos una app").assertExists()
         click("Rappi")
@@ -112,7 +111,7 @@ class VotacionTest {
         compose.onNodeWithText("Fecha u hora inválida").assertExists()
         escribir("Fecha del paro (dd/MM/yyyy)", "28/02/2030")
         click("Convocar votación")
-        esperar("Ya hay una votación o paro activo. Esperá a que finalice.")
+        compose.esperar("Ya hay una votación o paro activo. Esperá a que finalice.")
         compose.onNodeWithText("Convocar votación").assertExists()
         assertEquals(listOf("abierta"), votacionesDe(uid).map { it.id })
     }
@@ -149,10 +148,10 @@ class VotacionTest {
         votacion("v1", uid, "activa", 5, 5)
 
         abrirVotacion()
-        esperar("Votación en curso")
+        compose.esperar("Votación en curso")
         compose.onNodeWithText("SÍ: 5 · NO: 5 · Total: 10").assertExists()
         click("Cerrar votación")
-        esperar("Informe del paro")
+        compose.esperar("Informe del paro")
         compose.onNodeWithText("83%").assertExists()
         compose.onNodeWithText("41%").assertExists()
         assertEquals("finalizada", leer("votaciones/v1")!!["estado"])
@@ -161,7 +160,7 @@ class VotacionTest {
             "participacionPct" to 83L, "adherenciaPct" to 41L), leer("votaciones/v1")!!["informe"])
 
         // History: the vote just closed (rejected) above the older approved one; other unions' absent
-        esperar("Rechazado")
+        compose.esperar("Rechazado")
         val y = { t: String -> compose.onNodeWithText(t).getUnclippedBoundsInRoot().top }
         assertTrue(y("Rechazado") < y("Aprobado"))
         compose.onNodeWithText("Motivo ajena").assertDoesNotExist()
@@ -174,13 +173,13 @@ class VotacionTest {
         votacion("v1", uid, "paro_aprobado", 1, 0, "fechaParo" to en(-60_000), "finParo" to en(9_000_000 - 60_000),
             "duracionParoMs" to 9_000_000L)
         abrirVotacion()
-        esperar("Paro en curso")
+        compose.esperar("Paro en curso")
         compose.onNodeWithText("Duración: 2h 30m").assertExists()
         assertEquals("paro_activo", leer("votaciones/v1")!!["estado"])
         assertTrue(leer("votaciones/v1")!!["paroIniciadoAt"] is Timestamp)
 
         click("Finalizar paro")
-        esperar("Informe del paro")
+        compose.esperar("Informe del paro")
         assertEquals("finalizada", leer("votaciones/v1")!!["estado"])
         assertEquals(100L, (leer("votaciones/v1")!!["informe"] as Map<*, *>)["adherenciaPct"])
     }
