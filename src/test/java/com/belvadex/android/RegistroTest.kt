@@ -12,18 +12,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import coil.Coil
-import coil.ImageLoader
-import coil.intercept.Interceptor
-import coil.request.ErrorResult
 import com.google.android.gms.auth.standin.GoogleAccountStandIn
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,17 +29,6 @@ class RegistroTest {
     @get:Rule val standIns = StandIns()
     @get:Rule val compose = createEmptyComposeRule()
 
-    // The picked pictures are shown through Coil, whose decoding on another thread and crossfade
-    // timed by SystemClock (which stands still while compose waits for idle) can keep compose busy
-    // for good here: the previews answer at once, as an undecodable picture.
-    @Before fun sinPrevistas() = Coil.setImageLoader(ImageLoader.Builder(contexto).components {
-        add(object : Interceptor {
-            override suspend fun intercept(chain: Interceptor.Chain) =
-                ErrorResult(null, chain.request.newBuilder().crossfade(false).build(), IllegalStateException("sin previstas"))
-        })
-    }.build())
-
-    @After fun fin() = Coil.reset()
 
     private val uber = "com.ubercab.driver"
     private val rappi = "com.rappi.storekeeper"
