@@ -16,4 +16,3 @@ val ExitoVerde     = Color(0xFF00C896)
  * Same value as FondoOscuro, so button text matches the dark background.
  */
 val TextoBoton     = Color(0xFF0A0A0F)
-

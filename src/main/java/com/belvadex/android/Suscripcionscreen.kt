@@ -17,24 +17,20 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -66,7 +62,7 @@ fun SuscripcionScreen(
         }
     }
     Scaffold(
-        topBar = { BarraSuscripcion("Suscripción") { navController.popBackStack() } },
+        topBar = { BarraSuperior("Suscripción", navController) },
         containerColor = fondoOscuro
     ) { padding ->
         Column(
@@ -101,16 +97,6 @@ fun SuscripcionScreen(
             Spacer(Modifier.height(8.dp))
         }
     }
-}
-
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun BarraSuscripcion(titulo: String, onVolver: () -> Unit) {
-    TopAppBar(
-        title = { Text(titulo, color = textoPrimario, fontWeight = FontWeight.Bold) },
-        navigationIcon = { IconoBoton(Icons.AutoMirrored.Filled.ArrowBack, "Volver", textoPrimario, onVolver) },
-        colors = TopAppBarDefaults.topAppBarColors(containerColor = fondoOscuro)
-    )
 }
 
 @Composable

@@ -12,23 +12,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,7 +36,6 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 // votacionId names the opened vote; the view model follows the union's current one.
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VotacionScreen(
     navController: NavHostController,
@@ -56,15 +48,7 @@ fun VotacionScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("Votación", color = textoPrimario, fontSize = 18.sp, fontWeight = FontWeight.Bold) },
-                navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver", tint = textoPrimario)
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = fondoOscuro)
-            )
+            BarraSuperior("Votación", navController)
         },
         containerColor = fondoOscuro
     ) { padding ->
