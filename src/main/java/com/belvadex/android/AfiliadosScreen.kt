@@ -74,7 +74,7 @@ fun AfiliadosScreen(
                     // (keeping its highest-scoring-first order).
                     val filtro = busqueda.trim()
                     val lista = if (filtro.isBlank()) s.lista else s.lista.filter {
-                        "${it.nombre} ${it.apellido} ${it.localidad}".contains(filtro, ignoreCase = true)
+                        "${it.nombre} ${it.apellido}".contains(filtro, ignoreCase = true)
                     }
                     if (lista.isEmpty()) {
                         Text(
