@@ -22,13 +22,9 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, da
 
     fun getString(field: String): String? = typed(field)
 
-    fun getBoolean(field: String): Boolean? = typed(field)
-
     fun getTimestamp(field: String): Timestamp? = typed(field)
 
     fun getLong(field: String): Long? = typed<Number>(field)?.toLong()
-
-    fun getDouble(field: String): Double? = typed<Number>(field)?.toDouble()
 
     private inline fun <reified T> typed(field: String): T? {
         val value = get(field) ?: return null

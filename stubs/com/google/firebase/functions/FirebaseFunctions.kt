@@ -67,8 +67,6 @@ class HttpsCallableReference internal constructor(private val name: String) {
     } catch (e: Exception) {
         Tasks.forException(e)
     }
-
-    fun call(): Task<HttpsCallableResult> = call(null)
 }
 
 class HttpsCallableResult internal constructor(val data: Any?)
