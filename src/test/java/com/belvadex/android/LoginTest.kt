@@ -135,25 +135,20 @@ class LoginTest {
         assertTrue(atrasCierra(app))
     }
 
-    @Test
-    fun loggingOutFromTheMemberBarLeavesOnlyLogin() {
-        val app = usuario("ana@x.com", "afiliados")
-        ingresar("ana@x.com")
-        compose.onNodeWithText("Salir").performClick()
+    private fun salirDesde(email: String, coleccion: String, item: String) {
+        val app = usuario(email, coleccion)
+        ingresar(email)
+        compose.onNodeWithText(item).performClick()
         compose.onNodeWithText("Iniciar sesión").assertExists()
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertTrue(atrasCierra(app))
     }
 
     @Test
-    fun loggingOutFromTheUnionBarLeavesOnlyLogin() {
-        val app = usuario("sur@x.com", "sindicatos")
-        ingresar("sur@x.com")
-        compose.onNodeWithText("Cerrar sesión").performClick()
-        compose.onNodeWithText("Iniciar sesión").assertExists()
-        assertNull(FirebaseAuth.getInstance().currentUser)
-        assertTrue(atrasCierra(app))
-    }
+    fun loggingOutFromTheMemberBarLeavesOnlyLogin() = salirDesde("ana@x.com", "afiliados", "Salir")
+
+    @Test
+    fun loggingOutFromTheUnionBarLeavesOnlyLogin() = salirDesde("sur@x.com", "sindicatos", "Cerrar sesión")
 
     @Test
     fun theAdminPanelIsReachedByItsRoute() {
