@@ -14,8 +14,8 @@ class AuthViewModel : ViewModel() {
     private val repository = AuthRepository()
 
     /**
-     * Loading is both the initial state and the state after logout, so it also means "not signed
-     * in".
+     * Loading is the initial state, the state after logout (so it also means "not signed in") and
+     * the state while a sign-in attempt runs.
      */
     private val _authState = MutableStateFlow<AuthResult>(AuthResult.Loading)
     val authState: StateFlow<AuthResult> = _authState
@@ -26,6 +26,7 @@ class AuthViewModel : ViewModel() {
     fun login(email: String, password: String) {
         viewModelScope.launch {
             _isLoading.value = true
+            _authState.value = AuthResult.Loading
             _authState.value = repository.login(email, password)
             _isLoading.value = false
         }
@@ -34,6 +35,7 @@ class AuthViewModel : ViewModel() {
     fun loginWithGoogle(context: Context) {
         viewModelScope.launch {
             _isLoading.value = true
+            _authState.value = AuthResult.Loading
             // A new helper is built on each call from the given context, which the credential
             // prompt is shown with.
             val helper = GoogleAuthHelper(context)

@@ -54,14 +54,15 @@ fun LoginScreen(navController: NavHostController, authViewModel: AuthViewModel) 
     var passwordVisible by remember { mutableStateOf(false) }
 
     // The view model is shared with the home screens, so a Success left from an earlier visit is
-    // skipped: only a result that arrives while Login is shown navigates.
-    val estadoAlEntrar = remember { authViewModel.authState.value }
+    // skipped: only a result that arrives while Login is shown navigates. Each sign-in tap clears
+    // it, so its result navigates even when it equals the one left from before.
+    var estadoAlEntrar by remember { mutableStateOf<AuthResult?>(authViewModel.authState.value) }
 
     // An open session skips the form
     LaunchedEffect(Unit) { authViewModel.restaurarSesion() }
 
-    LaunchedEffect(authState) {
-        val r = authState
+    LaunchedEffect(authState, estadoAlEntrar) {
+        val r = authViewModel.authState.value
         if (r !is AuthResult.Success || r === estadoAlEntrar) return@LaunchedEffect
         if (navController.currentBackStackEntry?.destination?.route != Screen.Login.route) return@LaunchedEffect
         when (r.role) {
@@ -105,14 +106,14 @@ fun LoginScreen(navController: NavHostController, authViewModel: AuthViewModel) 
             }
         } else {
             Button(
-                onClick = { authViewModel.login(email.trim(), password) },
+                onClick = { estadoAlEntrar = null; authViewModel.login(email.trim(), password) },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = naranjaHero)
             ) { Text("Iniciar sesión", fontWeight = FontWeight.Bold, fontSize = 15.sp) }
             Spacer(Modifier.height(12.dp))
             OutlinedButton(
-                onClick = { authViewModel.loginWithGoogle(context) },
+                onClick = { estadoAlEntrar = null; authViewModel.loginWithGoogle(context) },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = textoPrimario),

@@ -110,6 +110,17 @@ class LoginTest {
     }
 
     @Test
+    fun signingInAgainAfterBackFromRolAsksForTheRoleAgain() {
+        val app = usuario("gabi@x.com", null)
+        ingresar("gabi@x.com")
+        compose.onNodeWithText("¿Cómo querés registrarte?").assertExists()
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("¿Cómo querés registrarte?").assertDoesNotExist()
+        ingresar("gabi@x.com")
+        compose.onNodeWithText("¿Cómo querés registrarte?").assertExists()
+    }
+
+    @Test
     fun anOpenSessionSkipsTheForm() {
         val uid = cuenta("sur@x.com")
         sembrar("sindicatos/$uid", "nombreSindicato" to "Sindicato Sur", "estado" to "aprobado")
