@@ -255,8 +255,17 @@ private fun VotacionSindicatoItem(estado: VotacionEstado, onVer: (String) -> Uni
         is VotacionEstado.ParoAprobado -> Triple("PARO APROBADO", exitoVerde, estado.votacion)
         is VotacionEstado.ParoActivo -> Triple("PARO EN CURSO", errorRojo, estado.votacion)
         is VotacionEstado.SinVotacion, is VotacionEstado.Finalizada -> {
-            Text("No hay votaciones activas", color = textoSecundario, fontSize = 14.sp,
-                modifier = Modifier.padding(horizontal = 16.dp).padding(bottom = 12.dp))
+            Column(Modifier.padding(horizontal = 16.dp).padding(bottom = 12.dp)) {
+                Text("No hay votaciones activas", color = textoSecundario, fontSize = 14.sp,
+                    modifier = Modifier.padding(bottom = 12.dp))
+                // The vote screen shows the history whatever id it gets
+                Button(
+                    onClick = { onVer("historial") },
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(12.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = naranjaHero, contentColor = Color.White)
+                ) { Text("Ver historial", fontWeight = FontWeight.Bold) }
+            }
             return
         }
         is VotacionEstado.Cargando -> return

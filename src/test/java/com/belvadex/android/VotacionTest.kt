@@ -2,6 +2,7 @@ package com.belvadex.android
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -167,6 +168,21 @@ class VotacionTest {
     }
 
     @Test
+    fun withNoVoteOpenTheHomeLeadsToTheHistoryNewestFirst() {
+        val uid = sindicato()
+        votacion("vieja", uid, "finalizada", 7, 3, "creadaAt" to en(-240 * hora))
+        votacion("nueva", uid, "finalizada", 2, 8, "creadaAt" to en(-hora))
+        abrirHome()
+        compose.esperar("Ver historial")
+        click("Ver historial")
+        compose.esperar("No hay votación activa")
+        val y = { t: String -> compose.onNodeWithText(t).getUnclippedBoundsInRoot().top }
+        assertTrue(y("Motivo nueva") < y("Motivo vieja"))
+        compose.onNodeWithText("Rechazado").assertExists()
+        compose.onNodeWithText("Aprobado").assertExists()
+    }
+
+    @Test
     fun aDueApprovedStrikeStartsAndTheUnionEndsIt() {
         val uid = sindicato()
         sembrar("afiliados/a1", "sindicatoUid" to uid, "estado" to "aprobado", "fcmToken" to "t")
@@ -182,6 +198,9 @@ class VotacionTest {
         compose.esperar("Informe del paro")
         assertEquals("finalizada", leer("votaciones/v1")!!["estado"])
         assertEquals(100L, (leer("votaciones/v1")!!["informe"] as Map<*, *>)["adherenciaPct"])
+        // Back home, the history stays within reach
+        compose.onNodeWithContentDescription("Volver").performClick()
+        compose.esperar("Ver historial")
     }
 
     @Test
