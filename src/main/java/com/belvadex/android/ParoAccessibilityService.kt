@@ -227,12 +227,16 @@ class ParoAccessibilityService : AccessibilityService() {
         Log.w(TAG, "⚠️ Servicio interrumpido")
         handler.removeCallbacks(chequeoHoraRunnable)
         paroListener?.remove()
+        // The service keeps running after an interruption, so it goes on following the strike.
+        iniciarListener()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         Log.w(TAG, "⚠️ Servicio destruido")
         handler.removeCallbacks(chequeoHoraRunnable)
+        // Also a pending retry of iniciarListener, which would register on a destroyed service.
+        handler.removeCallbacksAndMessages(null)
         paroListener?.remove()
 
         // Si el servicio es destruido a mitad del paro, registrar desinstalación

@@ -48,10 +48,10 @@ class VotacionViewModel : ViewModel() {
         listener = db.collection("votaciones")
             .whereEqualTo("sindicatoUid", uid)
             .whereIn("estado", listOf("activa", "paro_aprobado", "paro_activo"))
-            .addSnapshotListener { snap, _ ->
+            .addSnapshotListener { snap, error ->
+                // A listener error keeps the state last shown rather than hiding an open votación.
+                if (error != null) return@addSnapshotListener
                 if (snap == null || snap.isEmpty) {
-                    // A null snapshot on a listener error is also shown as SinVotacion, because
-                    // the error itself is ignored.
                     _estado.value = VotacionEstado.SinVotacion
                     return@addSnapshotListener
                 }
@@ -90,10 +90,11 @@ class VotacionViewModel : ViewModel() {
                             // Paro terminó automáticamente
                             viewModelScope.launch {
                                 try {
-                                    // Unlike finalizarParo, this path only changes estado. It
-                                    // writes no informe and does not refresh historial.
+                                    // As finalizarParo does: estado, then the informe and historial.
                                     db.collection("votaciones").document(votacion.id)
                                         .update("estado", "finalizada").await()
+                                    generarInformeYActualizar(votacion.id)
+                                    cargarHistorial(uid)
                                 } catch (_: Exception) {}
                             }
                         } else {

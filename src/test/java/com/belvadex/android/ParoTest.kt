@@ -73,6 +73,9 @@ class ParoTest {
         assertNull(abre(s, rappi))
         assertNull(abre(s, "com.android.chrome"))
 
+        // An interruption of the service's feedback leaves it following the strike
+        s.onInterrupt()
+        idle()
         doc("votaciones/v1").update("estado", "finalizada").hecho()
         idle()
         assertNull(abre(s, uber))

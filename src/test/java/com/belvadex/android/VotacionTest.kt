@@ -204,7 +204,7 @@ class VotacionTest {
     }
 
     @Test
-    fun theListenerClosesAnExpiredVoteBySixOfTenAndEndsAnOverStrike() {
+    fun theListenerClosesAnExpiredVoteBySixOfTenAndEndsAnOverStrikeWithItsReport() {
         val uid = sindicato()
         votacion("v1", uid, "activa", 6, 4, "cierreVotacion" to en(-60_000))
         val vm = VotacionViewModel()
@@ -217,6 +217,8 @@ class VotacionTest {
         votacion("v2", uid, "paro_activo", 6, 4, "fechaParo" to en(-2 * hora), "finParo" to en(-60_000))
         idle()
         assertEquals("finalizada", leer("votaciones/v2")!!["estado"])
-        assertEquals(VotacionEstado.SinVotacion, vm.estado.value)
+        assertEquals(10L, (leer("votaciones/v2")!!["informe"] as Map<*, *>)["afiliadosQueVotaron"])
+        assertEquals("v2", (vm.estado.value as VotacionEstado.Finalizada).votacion.id)
+        assertTrue("v2" in vm.historial.value.map { it.id })
     }
 }
