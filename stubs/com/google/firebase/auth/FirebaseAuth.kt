@@ -55,6 +55,12 @@ class FirebaseAuth private constructor() {
         currentUser = null
     }
 
+    internal fun delete(uid: String): Task<Void> {
+        synchronized(accounts) { accounts.values.removeAll { it.uid == uid } }
+        if (currentUser?.uid == uid) signOut()
+        return Tasks.forResult(null)
+    }
+
     private fun attempt(signIn: () -> Account): Task<AuthResult> = try {
         val user = synchronized(accounts) { signIn() }.toUser()
         currentUser = user

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -27,8 +28,8 @@ class AfiliadosViewModel : ViewModel() {
 
     init { cargar() }
 
-    fun cargar() {
-        viewModelScope.launch {
+    fun cargar(): Job {
+        return viewModelScope.launch {
             try {
                 // Without a signed-in user, no query runs and the state becomes Error.
                 val uid = auth.currentUser?.uid
@@ -62,7 +63,7 @@ class AfiliadosViewModel : ViewModel() {
     fun refresh() {
         viewModelScope.launch {
             _isRefreshing.value = true
-            cargar()
+            cargar().join()
             _isRefreshing.value = false
         }
     }

@@ -20,7 +20,7 @@ class CrearVotacionFormViewModel : ViewModel() {
     val appsDisponibles: StateFlow<List<AppTrabajo>> = _appsDisponibles
 
     /**
-     * Starts true. With no signed-in user the coroutine returns early, so this stays true.
+     * Starts true and turns false once the load ends, also with no signed-in user.
      */
     private val _cargandoApps = MutableStateFlow(true)
     val cargandoApps: StateFlow<Boolean> = _cargandoApps
@@ -28,7 +28,7 @@ class CrearVotacionFormViewModel : ViewModel() {
     init {
         viewModelScope.launch {
             try {
-                val uid = auth.currentUser?.uid ?: return@launch
+                val uid = auth.currentUser?.uid ?: run { _cargandoApps.value = false; return@launch }
                 val doc = db.collection("sindicatos").document(uid).get().await()
                 @Suppress("UNCHECKED_CAST")
                 val packages = doc.get("appsRepresentadas") as? List<String> ?: emptyList()

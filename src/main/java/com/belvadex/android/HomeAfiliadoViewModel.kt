@@ -32,6 +32,10 @@ class HomeAfiliadoViewModel(application: Application) : AndroidViewModel(applica
     private val _isVotando = MutableStateFlow(false)
     val isVotando: StateFlow<Boolean> = _isVotando
 
+    /** The last vote's failure, shown under the vote buttons; a new vote clears it. */
+    private val _errorVoto = MutableStateFlow("")
+    val errorVoto: StateFlow<String> = _errorVoto
+
     private val _isRefreshing = MutableStateFlow(false)
     val isRefreshing: StateFlow<Boolean> = _isRefreshing
 
@@ -351,8 +355,9 @@ class HomeAfiliadoViewModel(application: Application) : AndroidViewModel(applica
     fun votar(votacionId: String, voto: String) {
         viewModelScope.launch {
             _isVotando.value = true
+            _errorVoto.value = ""
             try {
-                val uid = auth.currentUser?.uid ?: return@launch
+                val uid = auth.currentUser?.uid ?: run { _isVotando.value = false; return@launch }
                 val votacionRef = db.collection("votaciones").document(votacionId)
                 val votoRef = votacionRef.collection("votos").document(uid)
 
@@ -381,7 +386,7 @@ class HomeAfiliadoViewModel(application: Application) : AndroidViewModel(applica
                     // The transaction has to return a value, and nothing uses this one.
                     null
                 }.await()
-            } catch (e: Exception) { }
+            } catch (e: Exception) { _errorVoto.value = "No se pudo registrar tu voto. Intentá de nuevo" }
             _isVotando.value = false
         }
     }

@@ -72,8 +72,9 @@ class PerfilAfiliadoViewModel : ViewModel() {
             val uid = auth.currentUser?.uid ?: return@launch
             _subiendoPerfil.value = true
             try {
-                val inputStream = context.contentResolver.openInputStream(uri) ?: return@launch
-                val bytes = inputStream.readBytes()
+                val inputStream = context.contentResolver.openInputStream(uri)
+                    ?: run { _subiendoPerfil.value = false; return@launch }
+                val bytes = inputStream.use { it.readBytes() }
                 // The path is fixed per user, so each upload replaces the previous profile photo
                 // instead of adding a new file.
                 val ref = storage.reference.child("afiliados/$uid/perfil.jpg")
@@ -103,8 +104,9 @@ class PerfilAfiliadoViewModel : ViewModel() {
             val uid = auth.currentUser?.uid ?: return@launch
             _subiendoPortada.value = true
             try {
-                val inputStream = context.contentResolver.openInputStream(uri) ?: return@launch
-                val bytes = inputStream.readBytes()
+                val inputStream = context.contentResolver.openInputStream(uri)
+                    ?: run { _subiendoPortada.value = false; return@launch }
+                val bytes = inputStream.use { it.readBytes() }
                 val ref = storage.reference.child("afiliados/$uid/portada.jpg")
                 ref.putBytes(bytes).await()
                 val url = ref.downloadUrl.await().toString()

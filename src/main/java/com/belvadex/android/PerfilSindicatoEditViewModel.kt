@@ -125,7 +125,8 @@ class PerfilSindicatoEditViewModel : ViewModel() {
             val uid = auth.currentUser?.uid ?: return@launch
             _subiendoPerfil.value = true
             try {
-                val bytes = context.contentResolver.openInputStream(uri)?.readBytes() ?: return@launch
+                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                    ?: run { _subiendoPerfil.value = false; return@launch }
                 // The object name is fixed per uid, so each upload overwrites the previous profile
                 // photo. The document stores the download URL fetched after the upload.
                 val ref = storage.reference.child("sindicatos/$uid/foto_perfil.jpg")
@@ -149,7 +150,8 @@ class PerfilSindicatoEditViewModel : ViewModel() {
             val uid = auth.currentUser?.uid ?: return@launch
             _subiendoPortada.value = true
             try {
-                val bytes = context.contentResolver.openInputStream(uri)?.readBytes() ?: return@launch
+                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                    ?: run { _subiendoPortada.value = false; return@launch }
                 val ref = storage.reference.child("sindicatos/$uid/foto_portada.jpg")
                 ref.putBytes(bytes).await()
                 val url = ref.downloadUrl.await().toString()

@@ -99,9 +99,9 @@ fun LazyItemScope.PortadaPerfilItem(
         val onPerfilClick = remember(perfilLauncher) { { perfilLauncher.launch("image/*") } }
         Box(
             modifier = Modifier
-                .size(80.dp)
-                .align(Alignment.BottomStart)
                 .padding(start = 16.dp)
+                .align(Alignment.BottomStart)
+                .size(80.dp)
                 .clip(CircleShape)
                 .background(SuperficieCard)
                 .clickable(onClick = onPerfilClick),

@@ -5,8 +5,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -59,11 +62,15 @@ class RegistroAfiliadoViewModel : ViewModel() {
         }
     }
 
+    /** The search still running, cancelled by the next one so an older result never lands last. */
+    private var busqueda: Job? = null
+
     /** Busca sindicatos aprobados por nombre */
     fun buscarSindicatos(query: String) {
+        busqueda?.cancel()
         // Queries shorter than two characters clear the results without touching Firestore.
-        if (query.length < 2) { _sindicatos.value = emptyList(); return }
-        viewModelScope.launch {
+        if (query.length < 2) { _sindicatos.value = emptyList(); _cargandoSindicatos.value = false; return }
+        busqueda = viewModelScope.launch {
             _cargandoSindicatos.value = true
             try {
                 val snap = db.collection("sindicatos")
@@ -83,6 +90,7 @@ class RegistroAfiliadoViewModel : ViewModel() {
                         )
                     }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // On a failed query the list is cleared rather than left showing stale results.
                 _sindicatos.value = emptyList()
             }
@@ -163,8 +171,10 @@ class RegistroAfiliadoViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             _isLoading.value = true
+            // The account made by this attempt; a later failure deletes it, so a retry can reuse the email.
+            var usuarioCreado: FirebaseUser? = null
             try {
-                val uid = auth.createUserWithEmailAndPassword(email, password).await().user?.uid ?: run {
+                val uid = auth.createUserWithEmailAndPassword(email, password).await().user?.also { usuarioCreado = it }?.uid ?: run {
                     // Same as in the Google path: the early return bypasses the final isLoading
                     // reset.
                     _registroState.value = RegistroAfiliadoResult.Error("Error al crear usuario")
@@ -189,6 +199,7 @@ class RegistroAfiliadoViewModel : ViewModel() {
                 )).await()
                 _registroState.value = RegistroAfiliadoResult.Success
             } catch (e: Exception) {
+                usuarioCreado?.delete()
                 _registroState.value = RegistroAfiliadoResult.Error(parsearError(e.message))
             }
             _isLoading.value = false

@@ -256,7 +256,7 @@ fun RegistroAfiliadoScreen(
         // This shows how far along the steps the user is: step 1 is 0.25 and step 4 is 1.0.
         LinearProgressIndicator(
             progress = paso / 4f,
-            modifier = Modifier.fillMaxWidth().height(4.dp).padding(bottom = 24.dp),
+            modifier = Modifier.fillMaxWidth().padding(bottom = 24.dp).height(4.dp),
             color = NaranjaHero,
             trackColor = BordeCard
         )

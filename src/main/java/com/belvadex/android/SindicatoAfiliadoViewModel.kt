@@ -32,9 +32,13 @@ class SindicatoAfiliadoViewModel : ViewModel() {
     private fun cargar() {
         viewModelScope.launch {
             try {
-                val uid = auth.currentUser?.uid ?: return@launch
+                val uid = auth.currentUser?.uid ?: run {
+                    _state.value = SindicatoPerfilState.Error("Error al cargar datos del sindicato"); return@launch
+                }
                 val afDoc = db.collection("afiliados").document(uid).get().await()
-                val sindicatoUid = afDoc.getString("sindicatoUid") ?: return@launch
+                val sindicatoUid = afDoc.getString("sindicatoUid") ?: run {
+                    _state.value = SindicatoPerfilState.Error("Error al cargar datos del sindicato"); return@launch
+                }
 
                 val doc = db.collection("sindicatos").document(sindicatoUid).get().await()
                 // Missing text fields become "" and missing counts become 0, so an absent field

@@ -2,6 +2,7 @@ package com.belvadex.android
 
 import android.net.Uri
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import kotlinx.coroutines.tasks.await
@@ -28,8 +29,11 @@ class SindicatoRepository {
         fotoRepresentanteUri: Uri,
         appsRepresentadas: List<String>
     ): RegistroResult {
+        // The account made by this attempt; a later failure deletes it, so a retry can reuse the email.
+        var usuarioCreado: FirebaseUser? = null
         return try {
             val result = auth.createUserWithEmailAndPassword(email, password).await()
+            usuarioCreado = result.user
             // A null user is reported as an error before anything is uploaded.
             val uid = result.user?.uid ?: return RegistroResult.Error("Error al crear usuario")
 
@@ -64,6 +68,7 @@ class SindicatoRepository {
             RegistroResult.Success
 
         } catch (e: Exception) {
+            usuarioCreado?.delete()
             RegistroResult.Error(parsearError(e.message))
         }
     }

@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -170,6 +171,8 @@ class VotacionCardContent(
                             }
                             // The spinner shows for exactly as long as the buttons stay disabled.
                             if (isVotando.value) { Box(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), Alignment.Center) { CircularProgressIndicator(modifier = Modifier.size(24.dp), color = NaranjaHero) } }
+                            val errorVoto = viewModel.errorVoto.collectAsState().value
+                            if (errorVoto.isNotBlank()) Text(errorVoto, color = ErrorRojo, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
                         } else {
                             Box(modifier = Modifier.fillMaxWidth().background(BordeCard, RoundedCornerShape(10.dp)).padding(12.dp)) { Text("Tu cuenta debe estar aprobada para votar", color = TextoSecundario, fontSize = 13.sp) }
                         }

@@ -2,6 +2,7 @@ package com.belvadex.android
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -104,7 +105,7 @@ class HomeSindicatoTest {
     }
 
     @Test
-    fun tappingTheCoverUploadsThePickedPicture() {
+    fun tappingTheCoverUploadsThePickedPictureBesideARoundProfilePhoto() {
         sindicato()
         val scenario = abrirHome()
         compose.onNodeWithContentDescription("Cambiar portada").performClick()
@@ -112,6 +113,9 @@ class HomeSindicatoTest {
         compose.waitForIdle()
         val url = leer("sindicatos/$uid")!!["fotoPortada"] as String
         assertTrue(url.endsWith("sindicatos/$uid/foto_portada.jpg") && File(Uri.parse(url).path!!).isFile)
+        doc("sindicatos/$uid").update("fotoPerfil", imagen("logo.png").toString()).hecho()
+        val foto = compose.onNodeWithContentDescription("Foto perfil").getUnclippedBoundsInRoot()
+        assertEquals(foto.right - foto.left, foto.bottom - foto.top)
     }
 
     @Test

@@ -95,8 +95,12 @@ class PerfilTest {
     }
 
     @Test
-    fun unionProfileKeepsOnlyTheThirtyNewestVotes() {
+    fun unionProfileFailsWithoutAUnionAndKeepsOnlyTheThirtyNewestVotes() {
         uid = cuenta("ana@example.com")
+        sembrar("afiliados/$uid", "nombre" to "Ana")
+        val sinSindicato = SindicatoAfiliadoViewModel()
+        idle()
+        assertTrue(sinSindicato.state.value is SindicatoPerfilState.Error)
         sembrar("afiliados/$uid", "sindicatoUid" to "s1")
         sembrar("sindicatos/s1", "nombreSindicato" to "Choferes Unidos")
         repeat(31) { sembrar("votaciones/v$it", "sindicatoUid" to "s1", "motivo" to "m$it", "creadaAt" to hace(it + 1)) }

@@ -2,6 +2,7 @@ package com.belvadex.android
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import com.google.android.gms.auth.standin.GoogleAccountStandIn
 import com.google.firebase.auth.FirebaseAuth
@@ -40,6 +42,9 @@ class RegistroTest {
     private fun elegir(app: ActivityScenario<MainActivity>, nombre: String) = elegir(app, imagen(nombre))
 
     private fun guardado(path: String) = File(contexto.filesDir, "storage-standin/$path").isFile
+
+    /** A file that was picked but can no longer be read. */
+    private val ilegible: Uri get() = Uri.fromFile(File(contexto.cacheDir, "no-existe.png"))
 
     private fun registro(rol: String): ActivityScenario<MainActivity> {
         sembrar("sindicatos/s1", "nombreSindicato" to "Sindicato Norte", "estado" to "aprobado", "appsRepresentadas" to listOf(uber, rappi))
@@ -78,6 +83,12 @@ class RegistroTest {
         tocar("Enviar solicitud")
         ve("Adjunta la foto del representante")
         archivosSindicato(app)
+        // An unreadable acta fails the attempt and takes its new account away, so sending again works
+        tocar("Acta de constitucion"); elegir(app, ilegible)
+        tocar("Enviar solicitud")
+        ve("Error al registrar. Intenta de nuevo")
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        tocar("Acta de constitucion"); elegir(app, "acta.pdf")
         tocar("Enviar solicitud")
         ve("Solicitud enviada!")
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
@@ -116,8 +127,11 @@ class RegistroTest {
             pedidos.map { listOf(it.getString("nombreApp"), it.getString("emailSolicitante"), it.getString("estado")) }.single())
     }
 
-    /** Leaves step 1, then steps 2 to 4 with Sindicato Norte found by name, both photos and a capture of Uber and Rappi. */
-    private fun pasos2a4(app: ActivityScenario<MainActivity>) {
+    /**
+     * Leaves step 1, then steps 2 to 4 with Sindicato Norte found by name, both photos and a capture of Uber and Rappi;
+     * with [rappiIlegible] the first send fails on Rappi's capture and the second, with a readable one, goes through.
+     */
+    private fun pasos2a4(app: ActivityScenario<MainActivity>, rappiIlegible: Boolean = false) {
         tocar("Continuar")
         tocar("Continuar")
         ve("Seleccioná un sindicato")
@@ -139,8 +153,13 @@ class RegistroTest {
         tocar("Rappi")
         tocar("Enviar solicitud")
         ve("Subí la captura de perfil de cada app seleccionada")
-        tocar("Subir captura"); elegir(app, "rappi.png")
+        tocar("Subir captura"); if (rappiIlegible) elegir(app, ilegible) else elegir(app, "rappi.png")
         tocar("Enviar solicitud")
+        if (rappiIlegible) {
+            ve("Error al registrar. Intentá de nuevo")
+            compose.onAllNodesWithText("Captura cargada")[1].performScrollTo().performClick(); elegir(app, "rappi.png")
+            tocar("Enviar solicitud")
+        }
         ve("¡Solicitud enviada!")
     }
 
@@ -156,6 +175,9 @@ class RegistroTest {
     @Test
     fun aMemberRegistersWithEmailThroughTheFourSteps() {
         val app = registro("Soy afiliado")
+        // The 4 dp step bar and the 24 dp below it stand between the step count and the first title
+        assertTrue(compose.onNodeWithText("Datos personales").getUnclippedBoundsInRoot().top -
+            compose.onNodeWithText("Paso 1 de 4").getUnclippedBoundsInRoot().bottom >= 28.dp)
         tocar("Continuar")
         ve("Ingresá tu nombre")
         escribir("Nombre", "Ana")
@@ -166,7 +188,7 @@ class RegistroTest {
         tocar("Continuar")
         ve("La contraseña debe tener al menos 6 caracteres")
         escribir("Contraseña", "456")
-        pasos2a4(app)
+        pasos2a4(app, rappiIlegible = true)
         afiliadoGuardado("ana@x.com", "Ana")
         compose.onNodeWithText("Ir al inicio de sesión").performClick()
         ve("Iniciar sesión")
