@@ -25,6 +25,10 @@ class CrearVotacionFormViewModel : ViewModel() {
     private val _cargandoApps = MutableStateFlow(true)
     val cargandoApps: StateFlow<Boolean> = _cargandoApps
 
+    /** Set when the union's document can't be read, instead of showing an empty list as its apps. */
+    private val _errorApps = MutableStateFlow("")
+    val errorApps: StateFlow<String> = _errorApps
+
     init {
         viewModelScope.launch {
             try {
@@ -35,6 +39,7 @@ class CrearVotacionFormViewModel : ViewModel() {
                 // Keeps the order of APPS_TRABAJO. Package names not in APPS_TRABAJO are dropped.
                 _appsDisponibles.value = APPS_TRABAJO.filter { it.packageName in packages }
             } catch (e: Exception) {
+                _errorApps.value = "No se pudieron cargar las apps: ${e.message}"
             }
             // Reached after success or a caught failure, and on failure the list stays empty.
             _cargandoApps.value = false

@@ -59,6 +59,7 @@ fun CrearVotacionScreen(
 ) {
     val apps by formViewModel.appsDisponibles.collectAsState()
     val cargandoApps by formViewModel.cargandoApps.collectAsState()
+    val errorApps by formViewModel.errorApps.collectAsState()
     val estado by votacionViewModel.estado.collectAsState()
     val isCreando by votacionViewModel.isCreando.collectAsState()
     val errorCrear by votacionViewModel.errorCrear.collectAsState()
@@ -107,6 +108,8 @@ fun CrearVotacionScreen(
                         Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
                             CircularProgressIndicator(modifier = Modifier.size(24.dp), color = naranjaHero)
                         }
+                    } else if (errorApps.isNotEmpty()) {
+                        Text(errorApps, color = errorRojo, fontSize = 13.sp, modifier = Modifier.padding(8.dp))
                     } else if (apps.isEmpty()) {
                         Text("Tu sindicato no tiene apps representadas", color = textoSecundario, fontSize = 13.sp, modifier = Modifier.padding(8.dp))
                     }

@@ -292,15 +292,15 @@ class HomeAfiliadoViewModel(application: Application) : AndroidViewModel(applica
 
                 // Repetir la misma reacción la quita
                 if (tipoActual == tipo) {
-                    reaccionRef.delete().await()
-                    // The reaction document is deleted before this transaction runs. The counter
-                    // drops by 1 but never below 0.
+                    // The reaction document is deleted in this transaction, together with the
+                    // counter, which drops by 1 but never below 0.
                     db.runTransaction { tx ->
                         val snap = tx.get(ref)
                         // Any type other than "like" is counted in "negativos".
                         val campo = if (tipo == "like") "pulgares" else "negativos"
                         val actual = (snap.getLong(campo) ?: 0).toInt()
                         tx.update(ref, campo, maxOf(0, actual - 1))
+                        tx.delete(reaccionRef)
                     }.await()
 
                     _feed.value = _feed.value.map { data ->
@@ -313,11 +313,9 @@ class HomeAfiliadoViewModel(application: Application) : AndroidViewModel(applica
                     return@launch
                 }
 
-                reaccionRef.set(hashMapOf("tipo" to tipo, "timestamp" to Timestamp.now())).await()
-
                 // Switching from one reaction to the other adds 1 to the new counter and takes 1
                 // from the old one, floored at 0, in the same transaction. A first reaction only
-                // adds.
+                // adds. The reaction document is written in it too, so both change or neither does.
                 db.runTransaction { tx ->
                     val snap = tx.get(ref)
                     val campoNuevo = if (tipo == "like") "pulgares" else "negativos"
@@ -328,6 +326,7 @@ class HomeAfiliadoViewModel(application: Application) : AndroidViewModel(applica
                         val actualViejo = (snap.getLong(campoViejo) ?: 0).toInt()
                         tx.update(ref, campoViejo, maxOf(0, actualViejo - 1))
                     }
+                    tx.set(reaccionRef, hashMapOf("tipo" to tipo, "timestamp" to Timestamp.now()))
                 }.await()
 
                 // This mirrors the transaction in the local feed so the counts change without

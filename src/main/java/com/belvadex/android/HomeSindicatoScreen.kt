@@ -72,6 +72,7 @@ fun HomeSindicatoScreen(
     val publicaciones by viewModel.publicaciones.collectAsState()
     val isPublicando by viewModel.isPublicando.collectAsState()
     val isSubiendoFoto by viewModel.isSubiendoFoto.collectAsState()
+    val errorFoto by viewModel.errorFoto.collectAsState()
     val isRefreshing by viewModel.isRefreshing.collectAsState()
     val votacion by votacionViewModel.estado.collectAsState()
 
@@ -118,6 +119,7 @@ fun HomeSindicatoScreen(
                             if (isSubiendoFoto) {
                                 LinearProgressIndicator(Modifier.fillMaxWidth().padding(bottom = 8.dp), color = naranjaHero)
                             }
+                            if (errorFoto.isNotEmpty()) Text(errorFoto, color = errorRojo, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
                             Text(data.nombreSindicato, color = textoPrimario, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                             if (data.descripcion.isNotBlank()) {
                                 Spacer(Modifier.height(4.dp))

@@ -100,6 +100,7 @@ fun RegistroSindicatoScreen(
 
     val isLoading by sindicatoViewModel.isLoading.collectAsState()
     val registroState by sindicatoViewModel.registroState.collectAsState()
+    val errorSolicitud by sindicatoViewModel.errorSolicitud.collectAsState()
 
     // This flag is held only by remember. If the screen is recreated while the view model still
     // holds Success, the effect below sets it again from registroState.
@@ -176,7 +177,9 @@ fun RegistroSindicatoScreen(
             },
             text = {
                 Column(horizontalAlignment = Alignment.Start) {
-                    if (solicitudEnviada) {
+                    if (solicitudEnviada && errorSolicitud.isNotEmpty()) {
+                        Text(errorSolicitud, color = errorRojo, fontSize = 14.sp)
+                    } else if (solicitudEnviada) {
                         Column(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalAlignment = Alignment.CenterHorizontally

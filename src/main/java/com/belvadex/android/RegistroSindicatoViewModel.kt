@@ -20,6 +20,10 @@ class RegistroSindicatoViewModel : ViewModel() {
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading
 
+    /** The last app request's failure, shown in its dialog; a new request clears it. */
+    private val _errorSolicitud = MutableStateFlow("")
+    val errorSolicitud: StateFlow<String> = _errorSolicitud
+
     fun registrar(
         nombreSindicato: String,
         descripcion: String,
@@ -50,9 +54,12 @@ class RegistroSindicatoViewModel : ViewModel() {
     }
 
     fun solicitarAltaApp(nombreApp: String, descripcion: String, emailSindicato: String) {
-        // Nothing is published for this call, so there is no loading or result state to observe.
+        // Only a failure is published, as errorSolicitud; there is no loading state to observe.
         viewModelScope.launch {
-            repository.solicitarAltaApp(nombreApp, descripcion, emailSindicato)
+            _errorSolicitud.value = ""
+            if (!repository.solicitarAltaApp(nombreApp, descripcion, emailSindicato)) {
+                _errorSolicitud.value = "No se pudo enviar la solicitud. Intenta de nuevo"
+            }
         }
     }
 }

@@ -76,8 +76,9 @@ class SindicatoRepository {
     // =============================================
     // SOLICITAR ALTA APP
     // =============================================
-    suspend fun solicitarAltaApp(nombreApp: String, descripcion: String, emailSindicato: String) {
-        try {
+    /** True once the request is stored in solicitudes_apps. */
+    suspend fun solicitarAltaApp(nombreApp: String, descripcion: String, emailSindicato: String): Boolean {
+        return try {
             val data = hashMapOf(
                 "nombreApp" to nombreApp,
                 "descripcion" to descripcion,
@@ -86,7 +87,8 @@ class SindicatoRepository {
                 "createdAt" to com.google.firebase.Timestamp.now()
             )
             db.collection("solicitudes_apps").add(data).await()
-        } catch (e: Exception) { }
+            true
+        } catch (e: Exception) { false }
     }
 
     private suspend fun subirArchivo(uid: String, uri: Uri, nombre: String): String {

@@ -39,6 +39,10 @@ class SindicatoViewModel : ViewModel() {
     private val _isSubiendoFoto = MutableStateFlow(false)
     val isSubiendoFoto: StateFlow<Boolean> = _isSubiendoFoto
 
+    /** The last photo upload's failure, shown under the cover; a new upload clears it. */
+    private val _errorFoto = MutableStateFlow("")
+    val errorFoto: StateFlow<String> = _errorFoto
+
     private val _isRefreshing = MutableStateFlow(false)
     val isRefreshing: StateFlow<Boolean> = _isRefreshing
 
@@ -166,6 +170,7 @@ class SindicatoViewModel : ViewModel() {
     fun subirFotoPerfil(uri: Uri) {
         viewModelScope.launch {
             _isSubiendoFoto.value = true
+            _errorFoto.value = ""
             try {
                 val uid = auth.currentUser?.uid ?: return@launch
                 // The fixed path makes each new photo replace the previous file. The stored URL
@@ -174,7 +179,7 @@ class SindicatoViewModel : ViewModel() {
                 ref.putFile(uri).await()
                 val url = ref.downloadUrl.await().toString()
                 db.collection("sindicatos").document(uid).update("fotoPerfil", url).await()
-            } catch (_: Exception) {}
+            } catch (e: Exception) { _errorFoto.value = "Error al subir la foto de perfil: ${e.message}" }
             _isSubiendoFoto.value = false
         }
     }
@@ -183,13 +188,14 @@ class SindicatoViewModel : ViewModel() {
     fun subirFotoPortada(uri: Uri) {
         viewModelScope.launch {
             _isSubiendoFoto.value = true
+            _errorFoto.value = ""
             try {
                 val uid = auth.currentUser?.uid ?: return@launch
                 val ref = storage.reference.child("sindicatos/$uid/foto_portada.jpg")
                 ref.putFile(uri).await()
                 val url = ref.downloadUrl.await().toString()
                 db.collection("sindicatos").document(uid).update("fotoPortada", url).await()
-            } catch (_: Exception) {}
+            } catch (e: Exception) { _errorFoto.value = "Error al subir la foto de portada: ${e.message}" }
             _isSubiendoFoto.value = false
         }
     }

@@ -44,6 +44,7 @@ fun VotacionScreen(
 ) {
     val estado by viewModel.estado.collectAsState()
     val historial by viewModel.historial.collectAsState()
+    val errorVotacion by viewModel.errorVotacion.collectAsState()
     val sdf = remember { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()) }
 
     Scaffold(
@@ -121,6 +122,7 @@ fun VotacionScreen(
                     Dato("Adherencia", "${i.adherenciaPct}%")
                 }
             }
+            if (errorVotacion.isNotEmpty()) Text(errorVotacion, color = errorRojo, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
 
             Spacer(Modifier.height(16.dp))
             SeccionTitulo("Historial")

@@ -8,6 +8,8 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -18,6 +20,8 @@ class VotacionViewModel : ViewModel() {
     private val db = FirebaseFirestore.getInstance()
     private val auth = FirebaseAuth.getInstance()
     private var listener: ListenerRegistration? = null
+    // The re-read planned for the shown votación's next deadline (see releerAl).
+    private var plazo: Job? = null
 
     private val _estado = MutableStateFlow<VotacionEstado>(VotacionEstado.Cargando)
     val estado: StateFlow<VotacionEstado> = _estado
@@ -27,6 +31,10 @@ class VotacionViewModel : ViewModel() {
 
     private val _errorCrear = MutableStateFlow("")
     val errorCrear: StateFlow<String> = _errorCrear
+
+    /** The last failure to close the votación or to start, end or report its paro; a new attempt clears it. */
+    private val _errorVotacion = MutableStateFlow("")
+    val errorVotacion: StateFlow<String> = _errorVotacion
 
     private val _historial = MutableStateFlow<List<VotacionActiva>>(emptyList())
     val historial: StateFlow<List<VotacionActiva>> = _historial
@@ -51,6 +59,7 @@ class VotacionViewModel : ViewModel() {
             .addSnapshotListener { snap, error ->
                 // A listener error keeps the state last shown rather than hiding an open votación.
                 if (error != null) return@addSnapshotListener
+                plazo?.cancel()
                 if (snap == null || snap.isEmpty) {
                     _estado.value = VotacionEstado.SinVotacion
                     return@addSnapshotListener
@@ -71,6 +80,7 @@ class VotacionViewModel : ViewModel() {
                             viewModelScope.launch { finalizarVotacion(votacion.id) }
                         } else {
                             _estado.value = VotacionEstado.Activa(votacion)
+                            releerAl(cierre, uid)
                         }
                     }
                     "paro_aprobado" -> {
@@ -82,6 +92,7 @@ class VotacionViewModel : ViewModel() {
                             viewModelScope.launch { activarParo(votacion) }
                         } else {
                             _estado.value = VotacionEstado.ParoAprobado(votacion)
+                            releerAl(fechaParo, uid)
                         }
                     }
                     "paro_activo" -> {
@@ -89,21 +100,38 @@ class VotacionViewModel : ViewModel() {
                         if (finParo != null && ahora.seconds > finParo.seconds) {
                             // Paro terminó automáticamente
                             viewModelScope.launch {
+                                _errorVotacion.value = ""
                                 try {
                                     // As finalizarParo does: estado, then the informe and historial.
                                     db.collection("votaciones").document(votacion.id)
                                         .update("estado", "finalizada").await()
                                     generarInformeYActualizar(votacion.id)
                                     cargarHistorial(uid)
-                                } catch (_: Exception) {}
+                                } catch (e: Exception) {
+                                    _estado.value = VotacionEstado.ParoActivo(votacion)
+                                    _errorVotacion.value = "Error al finalizar el paro: ${e.message}"
+                                }
                             }
                         } else {
                             _estado.value = VotacionEstado.ParoActivo(votacion)
+                            releerAl(finParo, uid)
                         }
                     }
                     else -> _estado.value = VotacionEstado.SinVotacion
                 }
             }
+    }
+
+    /**
+     * Listens again a second after [limite], so the close, the start or the end of the paro passes
+     * while the screen is open even when the document itself doesn't change.
+     */
+    private fun releerAl(limite: Timestamp?, uid: String) {
+        if (limite == null) return
+        plazo = viewModelScope.launch {
+            delay(limite.toDate().time - System.currentTimeMillis() + 1000)
+            escucharVotacionActiva(uid)
+        }
     }
 
     /**
@@ -219,6 +247,7 @@ class VotacionViewModel : ViewModel() {
 
     fun finalizarVotacion(votacionId: String) {
         viewModelScope.launch {
+            _errorVotacion.value = ""
             try {
                 val doc = db.collection("votaciones").document(votacionId).get().await()
                 val votosSi = (doc.getLong("votosSi") ?: 0).toInt()
@@ -245,26 +274,35 @@ class VotacionViewModel : ViewModel() {
                 }
                 // Refreshes historial, since a "finalizada" votación now matches its query.
                 auth.currentUser?.uid?.let { cargarHistorial(it) }
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                _errorVotacion.value = "Error al cerrar la votación: ${e.message}"
+            }
         }
     }
 
     private suspend fun activarParo(votacion: VotacionActiva) {
+        _errorVotacion.value = ""
         try {
             db.collection("votaciones").document(votacion.id)
                 .update(mapOf("estado" to "paro_activo", "paroIniciadoAt" to Timestamp.now()))
                 .await()
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            _estado.value = VotacionEstado.ParoAprobado(votacion)
+            _errorVotacion.value = "Error al iniciar el paro: ${e.message}"
+        }
     }
 
     fun finalizarParo(votacionId: String) {
         viewModelScope.launch {
+            _errorVotacion.value = ""
             try {
                 db.collection("votaciones").document(votacionId)
                     .update("estado", "finalizada").await()
                 generarInformeYActualizar(votacionId)
                 auth.currentUser?.uid?.let { cargarHistorial(it) }
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                _errorVotacion.value = "Error al finalizar el paro: ${e.message}"
+            }
         }
     }
 
@@ -324,7 +362,9 @@ class VotacionViewModel : ViewModel() {
                     adherenciaPct = adherencia
                 )
             )
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            _errorVotacion.value = "Error al generar el informe: ${e.message}"
+        }
     }
 
     private fun cargarHistorial(uid: String) {
