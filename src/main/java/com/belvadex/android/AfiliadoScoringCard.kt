@@ -42,7 +42,7 @@ internal fun LazyItemScope.AfiliadoScoringCard(
 // Contenido de la tarjeta: el mismo que muestra el perfil del afiliado
 @Composable
 internal fun ColumnScope.AfiliadoScoringCardContent(afiliado: AfiliadoData, color: Color) {
-    PerfilafiliadoscreenKtPerfilAfiliadoScreen4_3_4(
+    PerfilAfiliadoScoringContent(
         PerfilAfiliadoUiState.Success(afiliado.nombre, afiliado.apellido, afiliado.email, "", "", afiliado.scoring, afiliado.estado),
         color
     )(this)

@@ -12,12 +12,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * Renders only the Success variant of PerfilAfiliadoUiState; callers must check the state before
- * composing this.
- */
 @Composable
-fun PerfilAfiliadoInfo(state: PerfilAfiliadoUiState) {
+fun PerfilAfiliadoInfo(state: PerfilAfiliadoUiState.Success) {
     Column(
         modifier = Modifier.padding(20.dp),
         verticalArrangement = Arrangement.Top,
@@ -30,20 +26,17 @@ fun PerfilAfiliadoInfo(state: PerfilAfiliadoUiState) {
             color = textoPrimario,
             modifier = Modifier.padding(bottom = 16.dp)
         )
-        // Unchecked cast: any state other than Success throws ClassCastException during
-        // composition.
-        val s = state as PerfilAfiliadoUiState.Success
-        InfoRow("Nombre", s.nombre)
+        InfoRow("Nombre", state.nombre)
         // Dividers sit only between rows, so none follows Email.
         Divider(
             modifier = Modifier.padding(vertical = 10.dp),
             color = bordeCard
         )
-        InfoRow("Apellido", s.apellido)
+        InfoRow("Apellido", state.apellido)
         Divider(
             modifier = Modifier.padding(vertical = 10.dp),
             color = bordeCard
         )
-        InfoRow("Email", s.email)
+        InfoRow("Email", state.email)
     }
 }

@@ -77,7 +77,7 @@ fun PerfilAfiliadoScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Mi perfil", color = textoPrimario, fontWeight = FontWeight.Bold) },
-                navigationIcon = { PerfilafiliadoscreenKtPerfilAfiliadoScreen2_1(navController)() },
+                navigationIcon = { PerfilAfiliadoBotonVolver(navController)() },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = fondoOscuro,
                     navigationIconContentColor = textoPrimario
@@ -156,7 +156,7 @@ fun PerfilAfiliadoScreen(
                         shape = RoundedCornerShape(16.dp),
                         colors = CardDefaults.cardColors(containerColor = superficieCard)
                     ) {
-                        PerfilafiliadoscreenKtPerfilAfiliadoScreen4_3_4(s, scoringColor)(this)
+                        PerfilAfiliadoScoringContent(s, scoringColor)(this)
                     }
                     Card(
                         Modifier.fillMaxWidth(),

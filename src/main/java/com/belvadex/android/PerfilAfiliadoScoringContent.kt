@@ -27,21 +27,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class PerfilafiliadoscreenKtPerfilAfiliadoScreen4_3_4(
-    private val state: PerfilAfiliadoUiState,
+internal class PerfilAfiliadoScoringContent(
+    private val state: PerfilAfiliadoUiState.Success,
     private val scoringColor: Color,
 ) {
     // Content of the scoring card
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
         Column(
-            modifier = Modifier.padding(all = 0x14.dp),
+            modifier = Modifier.padding(all = 20.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            // Local copies of the fields, so the casts below can smart-cast state.
-            val state = this@PerfilafiliadoscreenKtPerfilAfiliadoScreen4_3_4.state
-            val scoringColor = this@PerfilafiliadoscreenKtPerfilAfiliadoScreen4_3_4.scoringColor
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -53,10 +50,8 @@ internal class PerfilafiliadoscreenKtPerfilAfiliadoScreen4_3_4(
                         color = TextoSecundario,
                         fontSize = 13.sp,
                     )
-                    // Requires state to be Success: any other variant makes this cast throw while
-                    // composing.
                     Text(
-                        text = (state as PerfilAfiliadoUiState.Success).scoring.toString(),
+                        text = state.scoring.toString(),
                         color = scoringColor,
                         fontSize = 42.sp,
                         fontWeight = FontWeight.Bold,
@@ -65,40 +60,38 @@ internal class PerfilafiliadoscreenKtPerfilAfiliadoScreen4_3_4(
                 // A 64dp circle tinted at 10% of the score color sits behind the star.
                 Box(
                     modifier = Modifier
-                        .size(0x40.dp)
+                        .size(64.dp)
                         .background(scoringColor.copy(alpha = 0.1f), CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
                         imageVector = Icons.Default.Star,
                         contentDescription = null,
-                        modifier = Modifier.size(0x20.dp),
+                        modifier = Modifier.size(32.dp),
                         tint = scoringColor,
                     )
                 }
             }
             Spacer(
-                modifier = Modifier.height(0xc.dp),
+                modifier = Modifier.height(12.dp),
             )
             // Maps the 0–100 score onto the indicator's 0..1 range, so a score of 73 gives 0.73.
             // The float divisor keeps integer division from truncating the result to 0.
-            val scoringFloat = (state as PerfilAfiliadoUiState.Success).scoring / 100.0f
+            val scoringFloat = state.scoring / 100.0f
             // A corner radius of 3dp is half the 6dp height, which gives the bar fully rounded
             // ends.
             LinearProgressIndicator(
                 progress = scoringFloat,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(0x6.dp)
-                    .clip(RoundedCornerShape(0x3.dp)),
+                    .height(6.dp)
+                    .clip(RoundedCornerShape(3.dp)),
                 color = scoringColor,
                 trackColor = BordeCard,
             )
             Spacer(
-                modifier = Modifier.height(0x8.dp),
+                modifier = Modifier.height(8.dp),
             )
-            // state.scoring needs no cast here because the earlier cast smart-casts the local
-            // state.
             Text(
                 text = when {
                     // Order matters because the first true branch wins: 80 and up is excellent, 50

@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 /**
  * Holds the controller whose back stack the top-bar button pops.
  */
-internal class PerfilafiliadoscreenKtPerfilAfiliadoScreen2_1(
+internal class PerfilAfiliadoBotonVolver(
     private val navController: NavHostController,
 ) {
     // Back button in the top bar: returns to the previous destination
