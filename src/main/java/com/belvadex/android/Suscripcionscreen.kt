@@ -42,9 +42,6 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 
-// Every @Composable lambda in this file captures something: a capture-free one would be hoisted by
-// the Compose compiler into a generated ComposableSingletons$SuscripcionscreenKt, which clashes with
-// the hand-written object of that name in ComposableSingletons.kt.
 @Composable
 fun SuscripcionScreen(
     navController: NavHostController,
@@ -73,13 +70,13 @@ fun SuscripcionScreen(
                 Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 colors = CardDefaults.cardColors(containerColor = superficieCard),
-                content = `ComposableSingletons$SuscripcionscreenKt`.lambda_2
+                content = SuscripcionTarjetas.precio
             )
             Card(
                 Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 colors = CardDefaults.cardColors(containerColor = superficieCard),
-                content = `ComposableSingletons$SuscripcionscreenKt`.lambda_1
+                content = SuscripcionTarjetas.comparativa
             )
             error?.let {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

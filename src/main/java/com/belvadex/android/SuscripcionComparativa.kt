@@ -27,8 +27,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsSuscripcionscreenKt {
-    var lambda1: @Composable ColumnScope.() -> Unit = {
+internal object SuscripcionComparativa {
+    val contenido: @Composable ColumnScope.() -> Unit = {
 Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
 Text("Lo que te cobran vs. lo que cobramos nosotros", modifier = Modifier.padding(bottom = 20.dp), color = textoPrimario, fontSize = 15.sp, fontWeight = FontWeight.Bold)
 // Filas comparativas

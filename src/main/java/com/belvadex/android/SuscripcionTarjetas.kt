@@ -22,12 +22,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Contiene los lambdas @Composable de la pantalla de suscripción
-object `ComposableSingletons$SuscripcionscreenKt` {
-    internal val lambda_1: @Composable ColumnScope.() -> Unit = ComposableSingletonsSuscripcionscreenKt.lambda1
+object SuscripcionTarjetas {
+    internal val comparativa: @Composable ColumnScope.() -> Unit = SuscripcionComparativa.contenido
     /**
      * Held in an object val, so one lambda instance is shared by every caller.
      */
-    internal val lambda_2: @Composable ColumnScope.() -> Unit = {
+    internal val precio: @Composable ColumnScope.() -> Unit = {
         // Column — contenido de la tarjeta
         Column(
             modifier = Modifier.padding(24.dp),
