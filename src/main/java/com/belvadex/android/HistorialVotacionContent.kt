@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 
 internal class HistorialVotacionContent(
-    private val activa: VotacionActiva,
+    private val votacion: VotacionActiva,
     private val pctSi: Float,
     private val total: Int,
     private val format: SimpleDateFormat,
@@ -33,7 +33,7 @@ internal class HistorialVotacionContent(
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 // weight(1f) gives the motive all the width the badge leaves, so long text wraps
                 // instead of pushing the badge out.
-                Text(activa.motivo, color = textoPrimario, fontSize = 14.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
+                Text(votacion.motivo, color = textoPrimario, fontSize = 14.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
                 val fondo = if (aprobado) exitoVerde else errorRojo
                 // The background is the label's own color at 15% alpha.
                 Box(modifier = Modifier.background(fondo.copy(alpha = 0.15f), RoundedCornerShape(6.dp)).padding(horizontal = 8.dp, vertical = 3.dp)) {
@@ -43,9 +43,9 @@ internal class HistorialVotacionContent(
             Spacer(modifier = Modifier.height(8.dp))
             // toInt() truncates toward zero, so 66.7 shows as 66%. pctSi and total are used as
             // passed in, not derived from votosSi and votosNo.
-            Text("SÍ: ${activa.votosSi} (${pctSi.toInt()}%) · NO: ${activa.votosNo} · Total: $total", color = textoSecundario, fontSize = 12.sp)
+            Text("SÍ: ${votacion.votosSi} (${pctSi.toInt()}%) · NO: ${votacion.votosNo} · Total: $total", color = textoSecundario, fontSize = 12.sp)
             // No date line is drawn when fechaParo is null.
-            activa.fechaParo?.let { ts -> Text(text = "Paro: ${format.format(ts.toDate())}", color = textoSecundario, fontSize = 12.sp) }
+            votacion.fechaParo?.let { ts -> Text(text = "Paro: ${format.format(ts.toDate())}", color = textoSecundario, fontSize = 12.sp) }
         }
     }
 }

@@ -64,16 +64,16 @@ internal fun BoxScope.HomeAfiliadoScreenPullToRefreshContent(
             AfiliadoDetailsItem(afiliado)
         }
         // Votación card and options only when there's an active voting
-        val votacionEstatutariaActiva = votacionActiva.value
+        val votacion = votacionActiva.value
         // The State is read once into a local so both voting items get the same value and the null
         // check smart-casts. A State property cannot be smart-cast.
-        if (votacionEstatutariaActiva != null) {
+        if (votacion != null) {
             item {
-                VotacionCardItem(votacionEstatutariaActiva)
+                VotacionCardItem(votacion)
             }
             item {
                 VotacionOptionsItem(
-                    votacion = votacionEstatutariaActiva,
+                    votacion = votacion,
                     afiliado = afiliado,
                     sdf = sdf,
                     viewModel = viewModel,

@@ -29,7 +29,7 @@ class ParoAccessibilityService : AccessibilityService() {
     private var paroListener: ListenerRegistration? = null
     private var paroActivo: Boolean = false
     private var fechaInicioParo: Long = 0L
-    private var appsBlockeadas: Set<String> = emptySet()
+    private var appsBloqueadas: Set<String> = emptySet()
     private var votacionId: String = ""
     // sindicatoUid del listener activo, usado al registrar una desinstalación durante el paro
     private var sindicatoUidActual: String = ""
@@ -88,7 +88,7 @@ class ParoAccessibilityService : AccessibilityService() {
                 if (paro == null || paro.isEmpty) {
                     Log.d(TAG, "📭 Sin paros — desbloqueando")
                     paroActivo = false
-                    appsBlockeadas = emptySet()
+                    appsBloqueadas = emptySet()
                     fechaInicioParo = 0L
                     votacionId = ""
                     return@addSnapshotListener
@@ -111,12 +111,12 @@ class ParoAccessibilityService : AccessibilityService() {
                     appsDelParo.intersect(appsSeleccionadas)
                 }
 
-                appsBlockeadas = appsABloquear
+                appsBloqueadas = appsABloquear
 
                 if (estadoParo == "paro_activo") {
                     // Blocking only turns on when at least one app remains after filtering.
-                    paroActivo = appsBlockeadas.isNotEmpty()
-                    Log.d(TAG, "🚨 PARO ACTIVO — bloqueando: $appsBlockeadas")
+                    paroActivo = appsBloqueadas.isNotEmpty()
+                    Log.d(TAG, "🚨 PARO ACTIVO — bloqueando: $appsBloqueadas")
 
                 } else if (estadoParo == "paro_aprobado") {
                     val fechaParoTimestamp = doc.getTimestamp("fechaParo")
@@ -126,7 +126,7 @@ class ParoAccessibilityService : AccessibilityService() {
 
                     val ahora = System.currentTimeMillis()
                     if (ahora >= fechaInicioParo) {
-                        paroActivo = appsBlockeadas.isNotEmpty()
+                        paroActivo = appsBloqueadas.isNotEmpty()
                         Log.d(TAG, "⏰ Hora ya pasada — activando bloqueo ahora")
                         // Actualizar Firestore igual que el chequeo periódico
                         if (votacionId.isNotBlank()) {
@@ -152,7 +152,7 @@ class ParoAccessibilityService : AccessibilityService() {
     private val chequeoHoraRunnable = object : Runnable {
         override fun run() {
             // Returning without reposting ends the polling chain.
-            if (appsBlockeadas.isEmpty() || fechaInicioParo <= 0L || paroActivo) return
+            if (appsBloqueadas.isEmpty() || fechaInicioParo <= 0L || paroActivo) return
 
             val ahora = System.currentTimeMillis()
             if (ahora >= fechaInicioParo) {
@@ -183,7 +183,7 @@ class ParoAccessibilityService : AccessibilityService() {
 
         // A window change can start the strike before the next poll, so the pending poll is
         // cancelled here.
-        if (!paroActivo && appsBlockeadas.isNotEmpty() && fechaInicioParo > 0L) {
+        if (!paroActivo && appsBloqueadas.isNotEmpty() && fechaInicioParo > 0L) {
             val ahora = System.currentTimeMillis()
             if (ahora >= fechaInicioParo) {
                 paroActivo = true
@@ -206,7 +206,7 @@ class ParoAccessibilityService : AccessibilityService() {
 
         Log.d(TAG, "📱 App abierta: $packageName")
 
-        if (packageName in appsBlockeadas) {
+        if (packageName in appsBloqueadas) {
             Log.d(TAG, "🛑 BLOQUEANDO: $packageName")
             mostrarPantallaBloqueo(packageName)
         }

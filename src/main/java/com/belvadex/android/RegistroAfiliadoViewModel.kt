@@ -38,7 +38,7 @@ class RegistroAfiliadoViewModel : ViewModel() {
     val sindicatoPreseleccionado: StateFlow<SindicatoResumen?> = _sindicatoPreseleccionado
 
     /** Carga un sindicato específico por su ID, solo si está aprobado */
-    fun cargarSindicatosPorId(sindicatoId: String) {
+    fun cargarSindicatoPorId(sindicatoId: String) {
         viewModelScope.launch {
             _cargandoSindicatos.value = true
             try {

@@ -187,7 +187,7 @@ fun RegistroAfiliadoScreen(
     LaunchedEffect(sindicatoId) {
         // A blank or missing id skips the lookup, and the user picks a sindicato in step 2
         // instead.
-        if (!sindicatoId.isNullOrBlank()) viewModel.cargarSindicatosPorId(sindicatoId)
+        if (!sindicatoId.isNullOrBlank()) viewModel.cargarSindicatoPorId(sindicatoId)
     }
     // Whenever the preselected sindicato changes to non-null, it replaces the current selection,
     // including one the user picked by hand.
@@ -337,7 +337,7 @@ fun RegistroAfiliadoScreen(
             } else {
                 Text("Buscá tu sindicato o ingresá con el link que te enviaron.", color = TextoSecundario, fontSize = 13.sp, modifier = Modifier.padding(bottom = 12.dp))
                 OutlinedTextField(
-                    value = busquedaSindicato, onValueChange = { buscarSindicato(viewModel, it) { t -> busquedaSindicato = t }; viewModel.cargarSindicatosPorId(it) },
+                    value = busquedaSindicato, onValueChange = { buscarSindicato(viewModel, it) { t -> busquedaSindicato = t }; viewModel.cargarSindicatoPorId(it) },
                     label = { Text("Nombre o ID del sindicato (link de invitación)") },
                     leadingIcon = { Icon(Icons.Default.Search, null, tint = TextoSecundario) },
                     singleLine = true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),

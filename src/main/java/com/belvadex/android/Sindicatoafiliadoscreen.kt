@@ -117,10 +117,10 @@ fun SindicatoAfiliadoScreen(
                         perfilCabecera(data, context)
                     }
                     item {
-                        perfilSeccion2(data)
+                        perfilEstadisticas(data)
                     }
                     item {
-                        perfilSeccion3(data)
+                        perfilContacto(data)
                     }
                     item {
                         votacionesHistorialHeading()
@@ -315,7 +315,7 @@ private fun perfilCabecera(data: SindicatoPerfilData, context: Context) {
 }
 
 @Composable
-private fun perfilSeccion2(data: SindicatoPerfilData) {
+private fun perfilEstadisticas(data: SindicatoPerfilData) {
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)) {
         if (data.descripcion.isNotBlank()) {
             Text(data.descripcion, color = textoSecundario, fontSize = 14.sp, lineHeight = 20.sp)
@@ -343,7 +343,7 @@ private fun perfilSeccion2(data: SindicatoPerfilData) {
 }
 
 @Composable
-private fun perfilSeccion3(data: SindicatoPerfilData) {
+private fun perfilContacto(data: SindicatoPerfilData) {
     Card(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         shape = RoundedCornerShape(16.dp),

@@ -219,9 +219,9 @@ class RegistroTest {
         assertEquals(listOf("s1"), vm.sindicatos.value.map { it.uid })
         vm.buscarSindicatos("N"); idle()
         assertTrue(vm.sindicatos.value.isEmpty())
-        vm.cargarSindicatosPorId("s2"); idle()
+        vm.cargarSindicatoPorId("s2"); idle()
         assertNull(vm.sindicatoPreseleccionado.value)
-        vm.cargarSindicatosPorId("s1"); idle()
+        vm.cargarSindicatoPorId("s1"); idle()
         assertEquals("Sindicato Norte", vm.sindicatoPreseleccionado.value?.nombreSindicato)
     }
 
