@@ -1,7 +1,7 @@
 package com.belvadex.android
 
 // ─────────────────────────────────────────────────
-// 1. MODELOS
+// MODELOS
 // ─────────────────────────────────────────────────
 
 data class AppTrabajo(

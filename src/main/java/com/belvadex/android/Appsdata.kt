@@ -1,7 +1,7 @@
 package com.belvadex.android
 
 // ─────────────────────────────────────────────────
-// 2. CATÁLOGO ESTÁTICO
+// CATÁLOGO ESTÁTICO
 // ─────────────────────────────────────────────────
 
 val CATEGORIAS_APPS = listOf(

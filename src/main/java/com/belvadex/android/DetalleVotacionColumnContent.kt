@@ -40,7 +40,6 @@ class DetalleVotacionColumnContent(
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        val votacion = votacion
         Column(modifier = Modifier.padding(20.dp)) {
             Row(
                 modifier = Modifier.padding(bottom = 16.dp),

@@ -230,8 +230,7 @@ fun OnboardingScreen(navController: NavHostController) {
                     onClick = { pasoActual.accion.invoke() },
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(52.dp)
-                        .padding(bottom = 0.dp),
+                        .height(52.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = naranjaHero
@@ -315,11 +314,11 @@ fun OnboardingScreen(navController: NavHostController) {
  * Called only from the last step. The flag is written before navigating, and apply() updates the
  * in-memory preferences at once while writing to disk in the background.
  */
-fun finalizarOnboarding(context: android.content.Context, navController: NavHostController) {
+fun finalizarOnboarding(context: Context, navController: NavHostController) {
     // Anything that reads this flag must use the same file name and key, or onboarding will not
     // count as completed.
     context
-        .getSharedPreferences("paro_app_prefs", android.content.Context.MODE_PRIVATE)
+        .getSharedPreferences("paro_app_prefs", Context.MODE_PRIVATE)
         .edit()
         .putBoolean("onboarding_completado", true)
         .apply()

@@ -82,10 +82,9 @@ class ParoAccessibilityService : AccessibilityService() {
                 // cancelled; only the future-start branch posts it again.
                 handler.removeCallbacks(chequeoHoraRunnable)
 
-                val paro = snap
                 // No approved or active vote: all state is cleared so events stop blocking and the
                 // time check has nothing to act on.
-                if (paro == null || paro.isEmpty) {
+                if (snap == null || snap.isEmpty) {
                     Log.d(TAG, "📭 Sin paros — desbloqueando")
                     paroActivo = false
                     appsBloqueadas = emptySet()
@@ -95,7 +94,7 @@ class ParoAccessibilityService : AccessibilityService() {
                 }
 
                 // Only the first matching vote is used; any others for the same union are ignored.
-                val doc = paro.documents.first()
+                val doc = snap.documents.first()
                 val estadoParo: String = doc.getString("estado") ?: ""
                 votacionId = doc.id
                 Log.d(TAG, "📋 Estado detectado: $estadoParo — id: $votacionId")

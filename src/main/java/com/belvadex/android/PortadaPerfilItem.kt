@@ -19,7 +19,6 @@ import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -48,12 +47,11 @@ fun LazyItemScope.PortadaPerfilItem(
     Box(modifier = Modifier.fillMaxWidth().height(180.dp)) {
 
         // ── PORTADA ───────────────────────────────────────────────────────
-        val onPortadaClick = remember(portadaLauncher) { { portadaLauncher.launch("image/*") } }
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(140.dp)
-                .clickable(onClick = onPortadaClick)
+                .clickable { portadaLauncher.launch("image/*") }
         ) {
             // A blank URL (empty or whitespace only) skips loading and shows the gradient
             // placeholder instead.
@@ -96,7 +94,6 @@ fun LazyItemScope.PortadaPerfilItem(
         }
 
         // ── FOTO DE PERFIL ────────────────────────────────────────────────
-        val onPerfilClick = remember(perfilLauncher) { { perfilLauncher.launch("image/*") } }
         Box(
             modifier = Modifier
                 .padding(start = 16.dp)
@@ -104,7 +101,7 @@ fun LazyItemScope.PortadaPerfilItem(
                 .size(80.dp)
                 .clip(CircleShape)
                 .background(SuperficieCard)
-                .clickable(onClick = onPerfilClick),
+                .clickable { perfilLauncher.launch("image/*") },
             contentAlignment = Alignment.Center
         ) {
             if (data.fotoPerfil.isNotBlank()) {

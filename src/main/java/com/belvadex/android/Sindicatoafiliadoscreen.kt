@@ -173,37 +173,34 @@ fun DetalleVotacionScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .padding(horizontal = 16.dp),
-            content = remember(aprobado, votacion, sdf, pctSi, pctNo, total) {
-                {
-                    item {
-                        detalleCabecera(votacion, aprobado, sdf)
-                    }
-                    item {
-                        detalleResumen(votacion, pctSi, pctNo, total, sdf)
-                    }
-                    // When informe is null, both the report and its action rows are left out
-                    // together.
-                    votacion.informe?.let { informe ->
-                        item {
-                            detalleInforme(informe)
-                        }
-                        item {
-                            detalleInformeAccion(informe)
-                        }
-                    }
-                    item {
-                        detalleFechas(votacion, sdf)
-                    }
-                    // The affected-apps block is omitted entirely when the list is empty.
-                    if (votacion.appsAfectadas.isNotEmpty()) {
-                        item {
-                            detalleApps(votacion)
-                        }
-                    }
+                .padding(horizontal = 16.dp)
+        ) {
+            item {
+                detalleCabecera(votacion, aprobado, sdf)
+            }
+            item {
+                detalleResumen(votacion, pctSi, pctNo, total, sdf)
+            }
+            // When informe is null, both the report and its action rows are left out
+            // together.
+            votacion.informe?.let { informe ->
+                item {
+                    detalleInforme(informe)
+                }
+                item {
+                    detalleInformeAccion(informe)
                 }
             }
-        )
+            item {
+                detalleFechas(votacion, sdf)
+            }
+            // The affected-apps block is omitted entirely when the list is empty.
+            if (votacion.appsAfectadas.isNotEmpty()) {
+                item {
+                    detalleApps(votacion)
+                }
+            }
+        }
     }
 }
 @Composable
